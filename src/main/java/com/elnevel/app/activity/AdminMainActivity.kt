@@ -91,7 +91,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         networkManager.init()
 
         dashboardHandler=Handler()
-        DataHelper.setDashboardHandlerRef(dashboardHandler)
+        DataHelper.dashboardHandlerRef = dashboardHandler
 
         toolbarAdmin.title = ""
         setSupportActionBar(toolbarAdmin)
@@ -353,13 +353,13 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                         if (id != newId && newId.length > 0) {
                             parseData = false
                             id = newId
-                        } else if (DataHelper.getStartBgCall()) {
+                        } else if (DataHelper.startBgCall) {
                             parseData = true
                             startBGCall(newId)
                         }
                     }
                 }
-                DataHelper.setRunnableRef(runnable!!)
+                DataHelper.runnableRef = runnable!!
                 dashboardHandler?.postDelayed(runnable!!, triggerTime)
             }
         } catch (e: Exception) {
@@ -729,14 +729,14 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         super.onResume()
         try {
             DataHelper.setAppInFgMap(true)
-            DataHelper.setVehicleData(null)
+            DataHelper.vehicleData = null
             DataHelper.setOffTrip(false)
             if (schoolId.isNotEmpty()) {
                 appInFg = true
                 startBGCall(schoolId)
             }
             appInFg = true
-            DataHelper.setDoCall(false)
+            DataHelper.doCall = false
         } catch (e: Exception) {
             (application as AnalyticsApplication).logException(e)
             Log.d(Constants.TAG, "Exception in onResume")

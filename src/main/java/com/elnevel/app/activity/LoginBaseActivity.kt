@@ -22,6 +22,7 @@ open class LoginBaseActivity : AppCompatActivity() {
 
     var isResend: Boolean = false
     var progressView: RelativeLayout? = null
+    @JvmName("putProgressView") fun setProgressView(view: RelativeLayout?) { progressView = view }
     var doPayment: Boolean = false
 
     fun doLogin(phoneNo: String, otp: String, type: String) {

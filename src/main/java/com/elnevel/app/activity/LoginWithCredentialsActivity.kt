@@ -32,8 +32,8 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
 
         FirebaseConfig.fetchRemoteConfigValues()
 
-        val payment_url = FirebaseConfig.payment_url
-        val make_payment = FirebaseConfig.make_payment
+        val payment_url = FirebaseConfig.getPayment_url()
+        val make_payment = FirebaseConfig.getMake_payment()
 
         findViewById<TextView>(R.id.makePaymentCredentials).text = make_payment
 

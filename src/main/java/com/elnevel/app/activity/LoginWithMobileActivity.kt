@@ -35,8 +35,8 @@ class LoginWithMobileActivity : LoginBaseActivity() {
         setProgressView(findViewById(R.id.lytProgress) as RelativeLayout)
 
         FirebaseConfig.fetchRemoteConfigValues()
-        val paymentUrl = FirebaseConfig.payment_url
-        val make_payment = FirebaseConfig.make_payment
+        val paymentUrl = FirebaseConfig.getPayment_url()
+        val make_payment = FirebaseConfig.getMake_payment()
         val makePayment = findViewById(R.id.makePayment) as TextView
         makePayment.setText(make_payment)
 
@@ -120,8 +120,8 @@ class LoginWithMobileActivity : LoginBaseActivity() {
                 val countryCode = findViewById(R.id.countryCodePicker) as CountryCodePicker
                 val ccp = countryCode.selectedCountryCode
                 DataHelper.hideKeyboard(view, this)
-                setResend(false)
-                setResponseCame(false)
+                isResend = false
+                responseCame = false
 
                 val etMobileNumber = findViewById(R.id.etMobileNumber) as EditText
                 sendOTP(ccp + etMobileNumber.text.toString())

@@ -97,7 +97,7 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
                 setTimer()
                 btnResend.isEnabled = false
                 btnResend.isSelected = true
-                resend = true
+                isResend = true
                 sendOTP(mobileNumber)
             }
         })

@@ -1089,7 +1089,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     @Throws(ParseException::class)
     fun showPlayback(isVisible: Boolean) {
 
-        lastCnctTime = DataHelper.getLastContactTime()!!
+        lastCnctTime = DataHelper.lastContactTime!!
         val lastContactDate = DataHelper.convertTimeStampToDate(lastCnctTime.toString(), "yyyy-MM-dd")
         val currentDate = DataHelper.convertTimeStampToDate(System.currentTimeMillis().toString(), "yyyy-MM-dd")
 
@@ -1179,7 +1179,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             trackAdapter?.setSelectedPositionValue(position)
 
             DataHelper.setDefaultsInt(this, "routePosition", (position))
-            val trackerDetails = trackAdapter?.getChildTrackerDetails()
+            val trackerDetails = trackAdapter?.childTrackerDetails
             val route = trackerDetails!![position]
 
             if (setConstraint) {
@@ -1314,7 +1314,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 //setting frequency and sos
                 DataHelper.setSos(sos)
                 DataHelper.setContacts(contacts)
-                DataHelper.setDndTimgss(dndTimes)
+                DataHelper.dndTimgss = dndTimes
 
                 DataHelper.setFrequency(frequency)
                 val apprefs = getApplicationContext().getSharedPreferences("NeoTrackInstalls", Context.MODE_PRIVATE)
@@ -1504,7 +1504,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     }
 
     fun setAddressText() {
-        if (!DataHelper.getOffline() && !DataHelper.getStationary()) {
+        if (!DataHelper.offline && !DataHelper.stationary) {
             statusLabel.visibility = View.GONE
         }
     }

@@ -42,7 +42,7 @@ class PhonebookActivity : AppCompatActivity() {
             userName = intent.getStringExtra("userName")!!
         }
 
-        val contactsArr = DataHelper.getContacts()!!
+        val contactsArr = DataHelper.contacts!!
         usernamePhonebook.text = userName
 
         //Create empty list

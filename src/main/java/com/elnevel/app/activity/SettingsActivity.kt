@@ -2,6 +2,7 @@ package com.elnevel.app.activity
 
 import android.app.TimePickerDialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
@@ -219,7 +220,7 @@ class SettingsActivity : AppCompatActivity() {
             popupLocationSchedule?.isTouchable = true
             popupLocationSchedule?.isOutsideTouchable = false
             popupLocationSchedule?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            popupLocationSchedule?.showAtLocation(findViewById(R.id.settings), Gravity.CENTER, 0, 0)
+            popupLocationSchedule?.showAtLocation(findViewById<View>(R.id.settings), Gravity.CENTER, 0, 0)
 
             val container: View? = if (Build.VERSION.SDK_INT >= 23) {
                 popupLocationSchedule?.getContentView()?.getParent()?.getParent() as View?
@@ -323,7 +324,7 @@ class SettingsActivity : AppCompatActivity() {
             dndPopup?.isTouchable = true
             dndPopup?.isOutsideTouchable = false
             dndPopup?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dndPopup?.showAtLocation(findViewById(R.id.settings), Gravity.CENTER, 0, 0)
+            dndPopup?.showAtLocation(findViewById<View>(R.id.settings), Gravity.CENTER, 0, 0)
 
             //to dim the background
             val container: View? = if (Build.VERSION.SDK_INT >= 23) {

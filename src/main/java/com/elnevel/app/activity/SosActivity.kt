@@ -36,7 +36,7 @@ class SosActivity : AppCompatActivity() {
 
         try {
 
-            val sos = DataHelper.getSos()!!
+            val sos = DataHelper.sos!!
             if (sos.size >= 1) {
                 findViewById<EditText>(R.id.sosNumber1).setText(sos[0])
             }

@@ -37,8 +37,8 @@ class SplashActivity : AppCompatActivity() {
             val display = windowManager.defaultDisplay
             val size = Point()
             display.getSize(size)
-            DataHelper.setScreenWidth(size.x)
-            DataHelper.setScreenHeight(size.y)
+            DataHelper.screenWidth = size.x
+            DataHelper.screenHeight = size.y
         } catch (e: Exception) {
             (application as AnalyticsApplication).logException(e)
         }

@@ -35,6 +35,7 @@ class AdminMapViewFragment : BaseMapFragment() {
     private var routeTracking = ArrayList<RouteTrack.OffRouteTracking>()
     private var doBgCall = true
     var currentItemType = Type.OFF_TRIP
+    @JvmName("readCurrentItemType") fun getCurrentItemType() = currentItemType
     private var markerDragSlide: Marker? = null
 
     init {

@@ -151,7 +151,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             jsonObjectRequest.put("type", DataHelper.arrUserMeta!![childPos].userProfile.type)
 
             val location = JSONObject()
-            val ti = DataHelper.timeStamp
+            val ti = DataHelper.getTimeStamp()
             val lat = lastUserLocation.latitude
             val lon = lastUserLocation.longitude
             location.put("ti", ti)

@@ -1,6 +1,7 @@
 package com.elnevel.app.model.helper
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Handler
 import android.util.TypedValue
@@ -55,6 +56,20 @@ object DataHelper {
 
     var logFileName: String = "log.txt"
 
+    // Java-style accessors, the form the callers use
+    @JvmName("putAppContext") fun setAppContext(value: Context?) { appContext = value }
+    @JvmName("putAppInFgMap") fun setAppInFgMap(value: Boolean) { appInFgMap = value }
+    @JvmName("putAppisForeground") fun setAppisForeground(value: Boolean) { appisForeground = value }
+    @JvmName("readOffTrip") fun getOffTrip() = offTrip
+    @JvmName("putOffTrip") fun setOffTrip(value: Boolean) { offTrip = value }
+    @JvmName("readArrUserMeta") fun getArrUserMeta() = arrUserMeta
+    @JvmName("putArrUserMeta") fun setArrUserMeta(value: Array<UserMeta.UserMetaDetails>?) { arrUserMeta = value }
+    @JvmName("putArrUserMetaCopy") fun setArrUserMetaCopy(value: Array<UserMeta.UserMetaDetails>?) { arrUserMetaCopy = value }
+    @JvmName("putContacts") fun setContacts(value: Array<Settings.dataa.data.contacts>?) { contacts = value }
+    @JvmName("putSos") fun setSos(value: Array<String>?) { sos = value }
+    @JvmName("putStartBgCall") fun setStartBgCall(value: Boolean) { startBgCall = value }
+    @JvmName("putFrequency") fun setFrequency(value: Int) { frequency = value }
+
     fun checkInternetConnection(context: Context): Boolean {
         val connectivityManager = context
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -96,18 +111,18 @@ object DataHelper {
         editor.commit()
     }
 
-    fun Context?.getDefaults(key: String): String {
-        val prefs = this?.getSharedPreferences("NeoTrack", Context.MODE_PRIVATE)
+    fun getDefaults(context: Context?, key: String): String {
+        val prefs = context?.getSharedPreferences("NeoTrack", Context.MODE_PRIVATE)
         return prefs?.getString(key, "")!!
     }
 
-    fun Context?.getDefaultsInt(key: String): Int {
-        val prefs = this?.getSharedPreferences("NeoTrack", Context.MODE_PRIVATE)
+    fun getDefaultsInt(context: Context?, key: String): Int {
+        val prefs = context?.getSharedPreferences("NeoTrack", Context.MODE_PRIVATE)
         return prefs?.getInt(key, 0)!!
     }
 
-    fun Context.toDip(valueDips: Float): Float {
-        return valueDips * this.resources.displayMetrics.density + 0.5f
+    fun toDip(context: Context, valueDips: Float): Float {
+        return valueDips * context.resources.displayMetrics.density + 0.5f
     }
 
     fun getTimeStamp(): Long {
@@ -146,7 +161,7 @@ object DataHelper {
 
     fun appendLog(text: String) {
         try {
-            if (DataHelper.appContext.getDefaults("initLog") == "true") {
+            if (getDefaults(DataHelper.appContext, "initLog") == "true") {
                 val root = Environment.getExternalStorageDirectory()
                 var logPath = root.absolutePath + "/NeoTrackLog/"
                 val dir = File(logPath)

@@ -11,6 +11,7 @@ object HttpHandlerPOST {
             val url = URL(reqUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = type
+            conn.doOutput = true
             conn.connectTimeout = 15000
             conn.setRequestProperty("Content-Type", "application/json")
             if(header !=null && header.containsKey("Authorization")){

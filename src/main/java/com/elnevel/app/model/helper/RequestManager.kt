@@ -72,7 +72,7 @@ object RequestManager {
     fun settings(listener: Any, responseMethod: String, body: String,authData: String) {
         val headerData = HashMap<String, String>()
         headerData.put("Authorization", authData)
-        MakeRequest(listener, responseMethod, Constants.URL_FINDER, body,"settings", Constants.POST,headerData)
+        MakeRequest(listener, responseMethod, Constants.URL_SETTINGS, body,"settings", Constants.POST,headerData)
     }
 
     fun sos(listener: Any, responseMethod: String, body: String,authData: String) {
