@@ -2,11 +2,18 @@ package com.elnevel.app
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.elnevel.app.model.helper.Constants
+import com.elnevel.app.model.helper.DataHelper
+import com.elnevel.app.model.helper.HttpHandlerPOST
+import com.elnevel.backend.Backend
+import org.json.JSONObject
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,4 +48,31 @@ fun visibleTexts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+const val PARENT = "919876543210"
+const val PARENT_PASSWORD = "parent123"
+const val ADMIN = "919123456780"
+const val ADMIN_PASSWORD = "admin1234"
+
+/** Each test starts from the backend stand-in's seed state, with the install-time permissions granted. */
+abstract class BackendTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        Backend.start()
+        Backend.reset()
+        grantInstallPermissions()
+    }
+
+    /** A password login's outcome as the app stores it; the test's own call marks the account paid first. */
+    fun signIn(mobile: String = PARENT, password: String = PARENT_PASSWORD): JSONObject {
+        Backend.markPaid(mobile)
+        val body = JSONObject().put("mobileNumber", mobile).put("password", password).toString()
+        val data = JSONObject(HttpHandlerPOST.makeServiceCall(Constants.URL_LOGIN_PHONE, body, null, "POST")).getJSONObject("data")
+        DataHelper.setDefaults(app, "authToken", data.getString("token"))
+        DataHelper.setDefaults(app, "isAdmin", data.getBoolean("admin").toString())
+        return data
+    }
 }

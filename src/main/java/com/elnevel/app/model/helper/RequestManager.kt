@@ -162,6 +162,9 @@ object RequestManager {
                                                    , data: String?, jsonName: String, private val type: String,private val headerData:HashMap<String,String>?) : AsyncTask<Any, Any, ReqResponse>() {
         private var body: String? = ""
         private var strJsonName: String = ""
+        // this request's own answer: the shared ReqResponse is overwritten by the next request before this one is delivered
+        private var json: String? = null
+        private var traceKey: String? = null
 
         init {
             strJsonName = jsonName
@@ -181,6 +184,8 @@ object RequestManager {
                 }
                 ReqResponse.json = jsonStr
                 ReqResponse.key = perName
+                json = jsonStr
+                traceKey = perName
                 return ReqResponse
             } catch (exception: Exception) {
                 Log.d("ContentValues","doInBackgroundError:"+exception);
@@ -189,8 +194,8 @@ object RequestManager {
         }
         override fun onPostExecute(reqResponse: ReqResponse?) {
             super.onPostExecute(reqResponse)
-            val jsonStr = reqResponse?.json
-            val per = reqResponse?.key
+            val jsonStr = json
+            val per = traceKey
             FirebasePerformanceImpl.stopTrace(per)
             try {
                 val obj = JSONObject(jsonStr)
