@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,11 +15,14 @@ import com.elnevel.app.model.helper.DataHelper
 import com.elnevel.app.model.helper.HttpHandlerPOST
 import com.elnevel.backend.Backend
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Runs the main looper until [condition] holds: the app's requests answer on background threads. */
 fun idleUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
@@ -55,7 +60,7 @@ const val PARENT_PASSWORD = "parent123"
 const val ADMIN = "919123456780"
 const val ADMIN_PASSWORD = "admin1234"
 
-/** Each test starts from the backend stand-in's seed state, with the install-time permissions granted. */
+/** Each test starts from the backend stand-in's seed state on a device with the install-time permissions granted. */
 abstract class BackendTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -64,6 +69,17 @@ abstract class BackendTest {
         Backend.start()
         Backend.reset()
         grantInstallPermissions()
+        // a device always has an ANDROID_ID; Robolectric's is unset
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+    }
+
+    /** The requests still queued answer now, not in the next test after the backend's reset. */
+    @After
+    fun drainRequests() = repeat(5) {
+        val done = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+        done.await(20, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A password login's outcome as the app stores it; the test's own call marks the account paid first. */

@@ -1213,6 +1213,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     fun networkStatus(hasNetwork: Boolean) {
 
         if (hasNetwork) {
+            statusLabel.visibility = View.GONE
             doRefresh()
 
             spinnerBus.isClickable = true
@@ -1433,7 +1434,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         val editor = apprefs.edit()
         var installTime = apprefs.getLong("InstallTime", 0)
         var numOfTimeAccess = apprefs.getInt("numOfTimeAccess", 0)
-        val isShowed = apprefs.getBoolean("showPopup", false)
+        val isShowed = apprefs.getBoolean("isRatingSubmitted", false)
         numOfTimeAccess++
         editor.putInt("numOfTimeAccess", numOfTimeAccess)
         if (installTime == 0L) {

@@ -32,6 +32,7 @@ import com.google.gson.GsonBuilder
 import com.elnevel.app.R
 import com.elnevel.app.model.Settings
 import com.elnevel.app.model.helper.DataHelper
+import com.elnevel.app.model.helper.NetworkManager
 import com.elnevel.app.model.helper.RequestManager
 import com.elnevel.app.service.AnalyticsApplication
 
@@ -73,11 +74,13 @@ class SettingsActivity : AppCompatActivity() {
     var shutdownRequestSent = false
 
     var checkedButtonsList: MutableSet<String> = LinkedHashSet()
+    private val networkManager = NetworkManager(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_settings) //setting the content view to Settings activity
+        networkManager.init()
 
         val params = Bundle()//initializing the bundle
 
@@ -516,6 +519,7 @@ class SettingsActivity : AppCompatActivity() {
                 if (result.getString("status").equals("success")) {
                     if (data!!.has("message")) {
                         val msg = data.getString("message")
+                        Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_SHORT).show()
                     }
                     shutdownFlag = false
                     val mhandler = Handler()
@@ -541,6 +545,7 @@ class SettingsActivity : AppCompatActivity() {
                 if (result.getString("status").equals("success")) {
                     if (data!!.has("message")) {
                         val msg = data.getString("message")
+                        Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_SHORT).show()
                     }
                     finderFlag = false
                     val mhandler = Handler()
@@ -618,6 +623,7 @@ class SettingsActivity : AppCompatActivity() {
                     settings()
                     if (jsonObject2!!.has("message")) {
                         val msg = jsonObject2.getString("message")
+                        Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -636,6 +642,11 @@ class SettingsActivity : AppCompatActivity() {
             findViewById<CardView>(R.id.statusLabel).setBackgroundColor(applicationContext.resources.getColor(R.color.colorOrange))
             findViewById<TextView>(R.id.statusLabelMsg).text = "No internet connection!!"
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        networkManager.destroyReceiver()
     }
 
     override fun onResume() {

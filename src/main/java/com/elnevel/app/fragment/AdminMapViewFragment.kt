@@ -90,7 +90,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                 jsonObject.put("timeZone", "Asia/India")
             }
 
-            val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
             var start = format.parse(startDate)
             start = cvtToGmt(start)
 

@@ -169,16 +169,10 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
 
     fun onRouteReferenceReady(response: String, type: String) {
         try {
-            val data = JSONObject(response).getJSONObject("data")
-            val gson = GsonBuilder().create()
             val refKey = "_$refRouteId"
-            val route = gson.fromJson(data.getJSONArray("refRouteDetails").toString(), Array<Location>::class.java)
-            val stops = gson.fromJson(data.optJSONArray("boardingPoints")?.toString() ?: "[]", Array<Location>::class.java)
-            // Stops are kept under "_" + reference key, the key getBoardingMarkers is given
-            DatabaseHelper.addLocationDataToDb(stops.toCollection(ArrayList()), "_$refKey", Type.REFERENCE, -1L, "")
+            val route = GsonBuilder().create().fromJson(JSONObject(response).getJSONArray("data").toString(), Array<Location>::class.java)
             refTripRoutes.clear()
             MapDrawTask(refKey, refTripRoutes, route.toCollection(ArrayList()), routeId, Type.REFERENCE, true, false, true, -1L, "").execute()
-            if (mapType == "admin") getBoardingMarkers("_$refKey")
         } catch (e: Exception) {
             Log.d(Constants.TAG, "Exception on reference route - $e")
         }

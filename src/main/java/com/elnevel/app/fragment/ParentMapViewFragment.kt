@@ -448,8 +448,8 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 DataHelper.appendLog("Off trip - ReturnBackKey added to db - $returnBackKey -  track id - $clientId")
                                 DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "${clientId}_key")
                             }
-                            val latitude = getDrivenTripMarkerEnd()!!.position!!.latitude
-                            val longitude = getDrivenTripMarkerEnd()!!.position!!.longitude
+                            val latitude = getDrivenTripMarkerEnd()?.position?.latitude
+                            val longitude = getDrivenTripMarkerEnd()?.position?.longitude
                             (getContext() as ParentMainActivity).setAddressText()
 
                             if (childObject.data.get(0).routeTrackings.get(0).bannerPanel != null && childObject.data.get(

@@ -27,6 +27,8 @@ import com.elnevel.app.model.Markers
 import com.elnevel.app.model.helper.DataHelper
 import com.elnevel.app.model.helper.RequestManager
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import org.json.JSONObject
 
 class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
@@ -130,8 +132,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             durable.longitude = userMarker!!.position.longitude
             val cLoc = getClosestLocation(durable, arrLocations)
             lastUserLocation = Location("")
-            val df1 = DecimalFormat("0.0000000000")
-            val df2 = DecimalFormat("0.00000000")
+            val df1 = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.ENGLISH))
+            val df2 = DecimalFormat("0.00000000", DecimalFormatSymbols(Locale.ENGLISH))
             val lat = df1.format(cLoc.latitude)
             val long = df2.format(cLoc.longitude)
             lastUserLocation.latitude = lat.toDouble()

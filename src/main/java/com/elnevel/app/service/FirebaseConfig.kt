@@ -91,6 +91,8 @@ object FirebaseConfig {
         ratingPopupMessage = firebaseRemoteConfig!!.getString("elnevel_rating_popup_message")
         showReverseGeocoding = firebaseRemoteConfig!!.getBoolean("show_reverse_geocoding")
         ratingMaxvalue = firebaseRemoteConfig!!.getLong("elnevel_rating_max_value")
+        payment_url = firebaseRemoteConfig!!.getString("elnevel_payment_url")
+        make_payment = firebaseRemoteConfig!!.getString("elnevel_make_payment")
 
     }
 

@@ -52,7 +52,7 @@ class EditProfileChildListAdapter(private val arrData: Array<UserMetaDetails>?) 
             holder.setIsRecyclable(false)
             val itemDetail = arrData!![position]
             holder.itemView.txtChildName.setText(itemDetail.userProfile.name)
-            itemDetail.userProfile.classStd
+            holder.itemView.txtChildClass.setText(itemDetail.userProfile.classStd)
             holder.itemView.txtChildName.isCursorVisible = true
             holder.itemView.txtChildName.setOnEditorActionListener { v, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -74,6 +74,19 @@ class EditProfileChildListAdapter(private val arrData: Array<UserMetaDetails>?) 
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     updateChildName(holder.itemView.txtChildName, (holder.adapterPosition))
+                }
+
+            })
+
+            holder.itemView.txtChildClass.addTextChangedListener(object: TextWatcher {
+                override fun afterTextChanged(s: Editable) {
+                }
+
+                override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+                }
+
+                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                    updateChildClass(holder.itemView.txtChildClass, (holder.adapterPosition))
                 }
 
             })

@@ -11,6 +11,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 
 import com.elnevel.app.R
+import com.elnevel.app.activity.PhonebookActivity
 import com.elnevel.app.model.Settings
 
 class PhonebookAdapter(
@@ -41,6 +42,7 @@ class PhonebookAdapter(
 
             holder.itemView.findViewById<EditText>(R.id.name).setText(contactss[position].name)
             holder.itemView.findViewById<EditText>(R.id.number).setText(contactss[position].phone)
+            holder.itemView.findViewById<View>(R.id.pickContact).setOnClickListener { (context as PhonebookActivity).pickContact(holder.adapterPosition) }
             holder.itemView.findViewById<EditText>(R.id.name).addTextChangedListener(object :
                 TextWatcher {
                 override fun beforeTextChanged(
