@@ -54,9 +54,6 @@ class AdminTest : BackendTest() {
 
     private fun clock(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Frames and timers run with the clock while the server answers, as on a device. */
-    private fun runUntil(cond: () -> Boolean) = idleUntil { clock(16); cond() }
-
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun rows(a: Activity) = visibleTexts(a.findViewById(R.id.rvVehicles))
     private val s1Rows = listOf("Bus 7 - Morning", "On Trip", "Bus 8", "Off Trip", "Bus 9 - Evening", "Yet To Start", "Bus 10", "Trip Completed")
@@ -64,7 +61,7 @@ class AdminTest : BackendTest() {
     private fun dashboard(): AdminMainActivity {
         signIn(ADMIN, ADMIN_PASSWORD)
         val a = Robolectric.buildActivity(AdminMainActivity::class.java).setup().get()
-        runUntil { a.findViewById<RecyclerView>(R.id.rvVehicles).childCount == 4 }
+        framesUntil { a.findViewById<RecyclerView>(R.id.rvVehicles).childCount == 4 }
         return a
     }
 
@@ -84,7 +81,7 @@ class AdminTest : BackendTest() {
 
     /** The map once the live track is drawn with its distance and speed. */
     private fun tracked(map: AdminMapActivity): AdminMapViewFragment {
-        runUntil { fragment(map)?.getDrivenTripRoutes()?.isNotEmpty() == true && text(map, R.id.txtUserMessage).matches(Regex("Speed - [1-9].*")) }
+        framesUntil { fragment(map)?.getDrivenTripRoutes()?.isNotEmpty() == true && text(map, R.id.txtUserMessage).matches(Regex("Speed - [1-9].*")) }
         return fragment(map)!!
     }
 
@@ -108,7 +105,7 @@ class AdminTest : BackendTest() {
         assertEquals(1, intent.getIntExtra("badgeCount", 0))
         assertEquals("r1", DataHelper.vehicleData!!.clientId)
         val map = Robolectric.buildActivity(AdminMapActivity::class.java, intent).setup().get()
-        runUntil { text(map, R.id.txtVehicleTitle) == "Bus 7 - Morning" }
+        framesUntil { text(map, R.id.txtVehicleTitle) == "Bus 7 - Morning" }
         assertEquals("On Trip", text(map, R.id.txtType))
     }
 
@@ -136,19 +133,19 @@ class AdminTest : BackendTest() {
         val a = dashboard()
         Backend.route("r2")!!.name = "Bus 8A"
         clock(30000)
-        runUntil { "Bus 8A" in rows(a) }
+        framesUntil { "Bus 8A" in rows(a) }
 
         a.findViewById<Spinner>(R.id.spinnerItems).setSelection(1)
         clock(100)
         assertEquals("Lakeside Public School", a.findViewById<Toolbar>(R.id.toolbarAdmin).title)
         clock(30000)
-        runUntil { "Bus 22" in rows(a) }
+        framesUntil { "Bus 22" in rows(a) }
         assertEquals(listOf("Bus 21", "On Trip", "Bus 22", "Off Trip", "Bus 23 - Morning", "Yet To Start", "Bus 24", "Trip Completed"), rows(a))
 
         val intent = tapVehicle(a, "Bus 22")
         assertEquals(false, intent.getBooleanExtra("showCallDriver", true))
         val map = Robolectric.buildActivity(AdminMapActivity::class.java, intent).setup().get()
-        runUntil { text(map, R.id.txtVehicleTitle) == "Bus 22" && fragment(map)?.googleMap?.polylines?.isNotEmpty() == true }
+        framesUntil { text(map, R.id.txtVehicleTitle) == "Bus 22" && fragment(map)?.googleMap?.polylines?.isNotEmpty() == true }
         assertEquals("Off Trip", text(map, R.id.txtType))
         assertEquals(View.GONE, map.findViewById<View>(R.id.callBtn).visibility)
     }
@@ -177,7 +174,7 @@ class AdminTest : BackendTest() {
         assertEquals(LatLng(at.lat, at.lon), frag.googleMap!!.markers.first { it.title == "busLive" }.position)
         assertEquals(DataHelper.convertTimeStampToDate(at.ti.toString(), "hh:mm aa") + " - ", text(map, R.id.txtDuration))
         assertEquals("18", text(map, R.id.txtKm))
-        runUntil { text(map, R.id.txtTotalDistance) == km(track.take(10)) }
+        framesUntil { text(map, R.id.txtTotalDistance) == km(track.take(10)) }
 
         map.findViewById<View>(R.id.callBtn).performClick()
         val dial = shadowOf(map).nextStartedActivity
@@ -214,7 +211,7 @@ class AdminTest : BackendTest() {
 
         val today = Calendar.getInstance()
         filter(map, { Calendar.getInstance().apply { time = it }.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) }, 12, 12, 28)
-        runUntil { frag.getCurrentItemType() == Type.HISTORY && frag.googleMap!!.polylines.isNotEmpty() }
+        framesUntil { frag.getCurrentItemType() == Type.HISTORY && frag.googleMap!!.polylines.isNotEmpty() }
         val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(today.time)
         val window = live.filter { it.ti in f.parse("$day 12:00:00")!!.time..f.parse("$day 12:28:59")!!.time }
@@ -224,9 +221,9 @@ class AdminTest : BackendTest() {
         assertEquals("$date - $date", text(map, R.id.txtCalSelDate))
 
         val strip = map.findViewById<RecyclerView>(R.id.rvCalenderDates)
-        runUntil { strip.childCount == 7 }
+        framesUntil { strip.childCount == 7 }
         strip.getChildAt(3).performClick()
-        runUntil { text(map, R.id.txtCalSelDate) == date && frag.googleMap!!.polylines.isNotEmpty() }
+        framesUntil { text(map, R.id.txtCalSelDate) == date && frag.googleMap!!.polylines.isNotEmpty() }
         assertTrue(frag.googleMap!!.polylines.single().points.size > window.size)
     }
 
@@ -236,7 +233,7 @@ class AdminTest : BackendTest() {
         val frag = tracked(map)
         val today = Date()
         filter(map, { it.month == today.month && it.date == if (today.date == 1) 2 else 1 }, 0, 23, 59)
-        runUntil { lastToast() == "No Data for given time" }
+        framesUntil { lastToast() == "No Data for given time" }
         assertTrue(frag.googleMap!!.polylines.isEmpty())
     }
 }

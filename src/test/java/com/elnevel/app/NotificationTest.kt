@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -42,12 +40,11 @@ class NotificationTest : BackendTest() {
     private val manager get() = app.getSystemService(NotificationManager::class.java)
     private fun posted(): List<Notification> = shadowOf(manager).allNotifications
     private fun Notification.texts() = listOf(extras.getCharSequence(Notification.EXTRA_TITLE).toString(), extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-    private fun frames(cond: () -> Boolean) = idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); cond() }
     private fun day(minutesAgo: Int) = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(Date(System.currentTimeMillis() - minutesAgo * 60_000L))
 
     private fun list(): NotificationActivity {
         val list = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
-        frames { list.findViewById<View>(R.id.txtContext) != null || list.findViewById<RecyclerView>(R.id.rvNotifications).childCount > 0 }
+        framesUntil { list.findViewById<View>(R.id.txtContext) != null || list.findViewById<RecyclerView>(R.id.rvNotifications).childCount > 0 }
         return list
     }
 
@@ -55,11 +52,11 @@ class NotificationTest : BackendTest() {
     fun dashboardBadgeOpensNewestFirstList() {
         signIn(ADMIN, ADMIN_PASSWORD)
         val dashboard = Robolectric.buildActivity(AdminMainActivity::class.java).setup().get()
-        frames { dashboard.findViewById<TextView>(R.id.txtNotificationsCount).text.toString() == "01" }
+        framesUntil { dashboard.findViewById<TextView>(R.id.txtNotificationsCount).text.toString() == "01" }
         dashboard.findViewById<View>(R.id.txtNotifications).performClick()
         val list = followStarted(dashboard) as NotificationActivity
         val rv = list.findViewById<RecyclerView>(R.id.rvNotifications)
-        frames { rv.childCount == 2 }
+        framesUntil { rv.childCount == 2 }
         assertEquals(listOf(day(50), "Bus 9 completed the trip", day(90), "Bus 8 has had no signal since morning"), visibleTexts(rv))
         fun color(row: Int) = rv.getChildAt(row).findViewById<TextView>(R.id.txtDesc).currentTextColor
         assertEquals(listOf(ContextCompat.getColor(app, R.color.black), ContextCompat.getColor(app, R.color.textColorBlackAlpha)), listOf(color(0), color(1)))

@@ -35,6 +35,10 @@ fun idleUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
     }
 }
 
+/** Like [idleUntil], with the clock moving a frame at a time so layout runs while the server answers, as on a device. */
+fun framesUntil(condition: () -> Boolean) =
+    idleUntil { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); condition() }
+
 /** ACCESS_NETWORK_STATE is a normal permission: Android grants it at install. */
 fun grantInstallPermissions() =
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)

@@ -196,7 +196,6 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
         clearMap()
         DatabaseHelper.clearTracks(clientId, Type.ON_TRIP, Long.MAX_VALUE)
         DatabaseHelper.deleteData(refKey)
-        DatabaseHelper.deleteData("_$refKey")
     }
 
     fun vanishTripData(clientId: String, refKey: String) {
