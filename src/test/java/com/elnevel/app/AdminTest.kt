@@ -154,6 +154,8 @@ class AdminTest : BackendTest() {
     fun vehicleMapTracksAndPlaysBack() {
         val map = openMap("Bus 7 - Morning")
         val frag = tracked(map)
+        val stop = Backend.child("c101")!!.boardingPoints.last()
+        framesUntil { frag.googleMap!!.markers.filter { it.title == "busStop" }.map { it.position } == listOf(LatLng(stop.lat, stop.lon)) }
         assertEquals("Bus 7 - Morning", text(map, R.id.txtVehicleTitle))
         assertEquals("On Trip", text(map, R.id.txtType))
         assertTrue(text(map, R.id.txtPercentage), text(map, R.id.txtPercentage).matches(Regex("[1-9][0-9]?(\\.[0-9])?%")))

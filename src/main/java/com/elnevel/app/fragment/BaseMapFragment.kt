@@ -173,6 +173,9 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
             val route = GsonBuilder().create().fromJson(JSONObject(response).getJSONArray("data").toString(), Array<Location>::class.java)
             refTripRoutes.clear()
             MapDrawTask(refKey, refTripRoutes, route.toCollection(ArrayList()), routeId, Type.REFERENCE, true, false, true, -1L, "").execute()
+            val stops = GsonBuilder().create().fromJson(JSONObject(response).getJSONArray("stops").toString(), Array<Location>::class.java)
+            DatabaseHelper.addLocationDataToDb(stops.toCollection(ArrayList()), "_$refKey", Type.REFERENCE, -1L, "")
+            if (activity is AdminMapActivity) getBoardingMarkers("_$refKey")
         } catch (e: Exception) {
             Log.d(Constants.TAG, "Exception on reference route - $e")
         }
@@ -196,6 +199,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
         clearMap()
         DatabaseHelper.clearTracks(clientId, Type.ON_TRIP, Long.MAX_VALUE)
         DatabaseHelper.deleteData(refKey)
+        DatabaseHelper.deleteData("_$refKey")
     }
 
     fun vanishTripData(clientId: String, refKey: String) {

@@ -204,7 +204,8 @@ internal object Api {
     private fun reference(body: JsonObject): JsonObject {
         val r = b.seed.routes.find { it.refRouteId.isNotEmpty() && it.refRouteId == body.str("refRouteId") }
             ?: return fail("Unknown reference route")
-        return ok("", Trip(r, b.base).reference())
+        val stops = b.seed.children.filter { r.id in it.routes }.mapNotNull { it.boardingPoints.lastOrNull() }
+        return ok("", Trip(r, b.base).reference()).apply { add("stops", json(stops)) }
     }
 
     private fun pbpRoute(body: JsonObject): JsonObject {
