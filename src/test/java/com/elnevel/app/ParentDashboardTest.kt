@@ -109,7 +109,7 @@ class ParentDashboardTest : BackendTest() {
         assertEquals(a.map.drivenTripRoutes.last().ti, DatabaseHelper.getReturnKey("r1_c101_key"))
         Thread.sleep(5500)
         looper.idleFor(Duration.ofSeconds(5))
-        idleUntil { a.gmap.line(green).size > first.size }
+        framesUntil { a.gmap.line(green).size > first.size }
         val later = a.gmap.line(green)
         assertEquals(serverTracking("r1", "c101").points("onTripData").take(later.size), later)
         screen.pause().stop().destroy()

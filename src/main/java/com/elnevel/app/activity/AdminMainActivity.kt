@@ -396,6 +396,8 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         try {
+            // the spinner's first selection, come after the school's list: keep the list, start its refresh
+            if (isVehicleListLoaded && arrData[position].userProfile.userid == schoolId) { newId = schoolId; startBGCall(schoolId); return }
             txtContext.text= "Updating vehicles"
             spinnerItems.isEnabled = false
             schoolListAdapter?.setSelectedPositionValue(position)
