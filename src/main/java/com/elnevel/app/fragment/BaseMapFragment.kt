@@ -170,12 +170,14 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
     fun onRouteReferenceReady(response: String, type: String) {
         try {
             val refKey = "_$refRouteId"
-            val route = GsonBuilder().create().fromJson(JSONObject(response).getJSONArray("data").toString(), Array<Location>::class.java)
+            val json = JSONObject(response)
+            val gson = GsonBuilder().create()
+            val route = gson.fromJson(json.getJSONArray("data").toString(), Array<Location>::class.java)
             refTripRoutes.clear()
             MapDrawTask(refKey, refTripRoutes, route.toCollection(ArrayList()), routeId, Type.REFERENCE, true, false, true, -1L, "").execute()
-            val stops = GsonBuilder().create().fromJson(JSONObject(response).getJSONArray("stops").toString(), Array<Location>::class.java)
+            val stops = gson.fromJson(json.getJSONArray("stops").toString(), Array<Location>::class.java)
             DatabaseHelper.addLocationDataToDb(stops.toCollection(ArrayList()), "_$refKey", Type.REFERENCE, -1L, "")
-            if (activity is AdminMapActivity) getBoardingMarkers("_$refKey")
+            if (mapType == "admin") getBoardingMarkers("_$refKey")
         } catch (e: Exception) {
             Log.d(Constants.TAG, "Exception on reference route - $e")
         }
