@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.elnevel.app.activity.AdminMainActivity
 import com.elnevel.app.activity.AdminMapActivity
+import com.elnevel.app.activity.SplashActivity
 import com.elnevel.app.activity.TimeFilterActivity
 import com.elnevel.app.fragment.AdminMapViewFragment
 import com.elnevel.app.model.Location
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
@@ -58,9 +60,12 @@ class AdminTest : BackendTest() {
     private fun rows(a: Activity) = visibleTexts(a.findViewById(R.id.rvVehicles))
     private val s1Rows = listOf("Bus 7 - Morning", "On Trip", "Bus 8", "Off Trip", "Bus 9 - Evening", "Yet To Start", "Bus 10", "Trip Completed")
 
+    private lateinit var screen: ActivityController<AdminMainActivity>
+
     private fun dashboard(): AdminMainActivity {
         signIn(ADMIN, ADMIN_PASSWORD)
-        val a = Robolectric.buildActivity(AdminMainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(AdminMainActivity::class.java).setup()
+        val a = screen.get()
         framesUntil { a.findViewById<RecyclerView>(R.id.rvVehicles).childCount == 4 }
         return a
     }
@@ -148,6 +153,29 @@ class AdminTest : BackendTest() {
         framesUntil { text(map, R.id.txtVehicleTitle) == "Bus 22" && fragment(map)?.googleMap?.polylines?.isNotEmpty() == true }
         assertEquals("Off Trip", text(map, R.id.txtType))
         assertEquals(View.GONE, map.findViewById<View>(R.id.callBtn).visibility)
+    }
+
+    // One refresh chain however often the network comes back, and none once the screen is gone
+    @Test
+    fun listRefreshRunsOnceAndStopsWithTheScreen() {
+        dashboard()
+        fun refreshes(ms: Long) = served("admin/dashboard/").let { before -> clock(ms); drainRequests(); served("admin/dashboard/") - before }
+        network(false)
+        network(true)
+        assertEquals(1, refreshes(30000))
+        screen.pause().stop().destroy()
+        assertEquals(0, refreshes(60000))
+    }
+
+    // Opened without its vehicle in memory, as after the app was restarted under it, the map starts the app again
+    @Test
+    fun mapWithoutItsVehicleStartsTheAppAgain() {
+        signIn(ADMIN, ADMIN_PASSWORD)
+        DataHelper.vehicleData = null
+        DataHelper.runnableRef = null
+        val map = Robolectric.buildActivity(AdminMapActivity::class.java).setup().get()
+        clock(1000)
+        assertEquals(SplashActivity::class.java.name, shadowOf(map).nextStartedActivity?.component?.className)
     }
 
     @Test

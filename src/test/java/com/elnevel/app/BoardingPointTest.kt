@@ -112,5 +112,12 @@ class BoardingPointTest : BackendTest() {
         open(main)
         assertEquals("No route found for this child", lastToast())
         assertEquals(listOf<Any>(), map.polylines)
+        // a route without a recorded path: nothing to pin, so Save sends nothing
+        Backend.child("c999")!!.userid = "c101"
+        Backend.route("r1")!!.path = listOf()
+        open(main)
+        assertEquals("Error loading track data", lastToast())
+        screen.findViewById<View>(R.id.btnSave).performClick()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.lytBoarding).visibility)
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.TimeZone
 
 /** Jobs 2, 3, 4 and 21: OTP login, password login and session expiry against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +56,7 @@ class LoginTest : BackendTest() {
         val login = start(LoginWithMobileActivity::class.java)
         login.tap(R.id.btnLogin)
         assertEquals("Enter mobile number!", lastToast())
+        assertEquals(19_800_000, TimeZone.getTimeZone(DataHelper.getDefaults(app, "timezone")).rawOffset)
         idleUntil { DataHelper.getDefaults(app, "email") == "india@neotrack.example" }
         login.tap(R.id.txtNeedSupport)
         assertEquals("tel:+91 55555 01234", shadowOf(login).nextStartedActivity.data.toString())
@@ -63,6 +65,8 @@ class LoginTest : BackendTest() {
         number.text = "9876543210"
         picker.setCountryForPhoneCode(974)
         assertEquals("", number.text.toString())
+        login.tap(R.id.btnLogin)
+        assertEquals("Asia/Qatar", DataHelper.getDefaults(app, "timezone"))
         number.text = "5550123456"
         assertEquals("55501234", number.text.toString())
         picker.setCountryForPhoneCode(91)
@@ -113,8 +117,12 @@ class LoginTest : BackendTest() {
             login.text(R.id.edtPassword).text = password
             login.tap(R.id.btnLogin)
         }
+        val picker = login.findViewById<CountryCodePicker>(R.id.countryCodePickerCredentials)
+        picker.setCountryForPhoneCode(974)
         attempt("", "secret1")
         assertEquals("Mobile number or Password could not be empty.", lastToast())
+        assertEquals("Asia/Qatar", DataHelper.getDefaults(app, "timezone"))
+        picker.setCountryForPhoneCode(91)
         attempt("9876543", "secret1")
         assertEquals("Mobile number should minimum 8 characters", lastToast())
         attempt("9876543210", "12345")

@@ -2,8 +2,6 @@ package com.elnevel.app
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import com.elnevel.app.activity.AdminMainActivity
 import com.elnevel.app.activity.AdminMapActivity
@@ -16,22 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
 
 /** Job 22: NetworkManager tells the four main screens when the network goes and when it comes back. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest : BackendTest() {
     private val offline = "No internet connection!!"
-
-    private fun network(connected: Boolean) {
-        val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
-        val detail = if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
-        shadowOf(app.getSystemService(ConnectivityManager::class.java))
-            .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state))
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun shows(a: Activity) = offline in visibleTexts(a.window.decorView)
 

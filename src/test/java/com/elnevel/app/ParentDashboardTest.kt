@@ -61,6 +61,7 @@ class ParentDashboardTest : BackendTest() {
     private fun GoogleMap.line(color: Int) = polylines.single { it.color == color }.points
     private fun List<Double>.latLng() = LatLng(this[0], this[1])
     private fun hhmm(ms: Any) = DataHelper.convertTimeStampToDate(ms.toString(), "hh:mm a")
+    private fun beats(route: String) = Backend.commands(route).count { it.get("command").asString == "heartbeat" }
 
     /** The route's tracking as the server answers a client that holds nothing yet. */
     private fun serverTracking(vehicle: String, userid: String): JSONObject {
@@ -113,8 +114,10 @@ class ParentDashboardTest : BackendTest() {
         val later = a.gmap.line(green)
         assertEquals(serverTracking("r1", "c101").points("onTripData").take(later.size), later)
         screen.pause().stop().destroy()
+        val photos = served("photo/c101.png")
         val restarted = open()
         restarted.onTripDrawn()
+        framesUntil { served("photo/c101.png") > photos }
         assertEquals(later, restarted.gmap.line(green).take(later.size))
     }
 
@@ -140,6 +143,11 @@ class ParentDashboardTest : BackendTest() {
         idleUntil { a.text(R.id.lytNotificationsEmptyMessage).startsWith("Trip starts at") }
         assertEquals(bus.name, a.text(R.id.txtSpinnerTitle))
         idleUntil { a.gmap.markers.any { it.title == "Arjun Kumar" && it.position == bus.path.first().latLng() } }
+        // the heartbeat follows the child shown: Anya's bus gets no more
+        val anyas = beats("r1")
+        looper.idleFor(Duration.ofSeconds(20))
+        drainRequests()
+        assertEquals(anyas, beats("r1"))
     }
 
     @Test
@@ -170,11 +178,10 @@ class ParentDashboardTest : BackendTest() {
     fun heartbeatRepeatsAndMapButtons() {
         val a = open()
         a.onTripDrawn()
-        fun beats() = Backend.commands("r1").count { it.get("command").asString == "heartbeat" }
-        idleUntil { beats() > 0 }
-        val first = beats()
+        idleUntil { beats("r1") > 0 }
+        val first = beats("r1")
         looper.idleFor(Duration.ofSeconds(10))
-        idleUntil { beats() > first }
+        idleUntil { beats("r1") > first }
         a.findViewById<View>(R.id.btnMyLocation).performClick()
         assertEquals(a.gmap.at("Anya Kumar"), a.gmap.cameraPosition.target)
         a.findViewById<View>(R.id.btnMobLocation).performClick()

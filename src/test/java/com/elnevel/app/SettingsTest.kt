@@ -266,6 +266,7 @@ class SettingsTest : BackendTest() {
             tap(s, row)
             tap(popup(), ok)
             assertEquals("No Internet Connection", lastToast())
+            assertEquals(View.GONE, s.findViewById<View>(R.id.lytProgress).visibility)
         }
         tap(sos, R.id.saveSos)
         assertEquals("No internet connection", lastToast())

@@ -275,6 +275,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                         }
                         clientId = vehicle.data[0].clientId
                         isSchoolSelected = false
+                        doRefFlag = false
                     }
 
                     loadVehicleData(vehicle.data)
@@ -340,6 +341,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             FirebaseConfig.fetchRemoteConfigValues()
             val triggerTime = FirebaseConfig.getTriggerTime()
             if (id.length > 0 && DataHelper.checkInternetConnection(this)) {
+                removeCallbacks() //one chain at a time: the posted one is replaced
                 runnable = object : Runnable {
                     override fun run() {
                         val c = Calendar.getInstance()
@@ -670,6 +672,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
     override fun onDestroy() {
         super.onDestroy()
         try {
+            removeCallbacks()
             parseData = false
             appInFg = false
             networkManager.destroyReceiver()

@@ -219,7 +219,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 }
                 setUpSeekBar()
             }else {
-                DataHelper.dashboardHandlerRef?.removeCallbacks(DataHelper.runnableRef!!)!!
+                DataHelper.runnableRef?.let { DataHelper.dashboardHandlerRef?.removeCallbacks(it) }
                 DataHelper.startBgCall = false// to stop bg call
                 val dashboardIntent = Intent(this, SplashActivity::class.java)
                 startActivity(dashboardIntent)

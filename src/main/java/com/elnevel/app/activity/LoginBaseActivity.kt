@@ -121,11 +121,11 @@ open class LoginBaseActivity : AppCompatActivity() {
 
             progressView?.visibility = View.GONE
             val jsonObject = JSONObject(response)
-            val data = jsonObject.getJSONObject("data")
+            val data = jsonObject.optJSONObject("data")
 
             if (jsonObject.has("status") && jsonObject.getString("status").equals("fail")) {
 
-                if (data.has("doPayment"))
+                if (data != null && data.has("doPayment"))
                     doPayment = data.getBoolean("doPayment")
 
                 if (doPayment) {
@@ -180,8 +180,8 @@ open class LoginBaseActivity : AppCompatActivity() {
 
             val jsonObject = JSONObject(response)
             if (jsonObject.has("status") && jsonObject.getString("status").equals("fail")) {
-                val data = jsonObject.getJSONObject("data")
-                if (data.has("doPayment"))
+                val data = jsonObject.optJSONObject("data")
+                if (data != null && data.has("doPayment"))
                     doPayment = data.getBoolean("doPayment")
                 if (doPayment) {
                     findViewById<TextView>(R.id.makePayment).visibility = View.VISIBLE

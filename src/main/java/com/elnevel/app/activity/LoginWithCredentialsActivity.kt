@@ -48,27 +48,35 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
                 countryCode = findViewById<CountryCodePicker>(R.id.countryCodePickerCredentials)
                     .selectedCountryCodeAsInt
                 findViewById<EditText>(R.id.etMobileNumberCredentials).setText("")
+                timezone = DataHelper.getLocalCountryCode()
                 when (countryCode) {
                     CountryCode.IN.value -> {
                         setEditTextMaxLength(10)
+                        timezone = Timezone.IN.zone
                     }
                     CountryCode.QA.value -> {
                         setEditTextMaxLength(8)
+                        timezone = Timezone.QA.zone
                     }
                     CountryCode.MY.value -> {
                         setEditTextMaxLength(9)
+                        timezone = Timezone.MY.zone
                     }
                     CountryCode.SG.value -> {
                         setEditTextMaxLength(8)
+                        timezone = Timezone.SG.zone
                     }
                     CountryCode.US.value -> {
                         setEditTextMaxLength(10)
+                        timezone = Timezone.US.zone
                     }
                     CountryCode.DE.value -> {
                         setEditTextMaxLength(11)
+                        timezone = Timezone.DE.zone
                     }
                     CountryCode.PH.value -> {
                         setEditTextMaxLength(10)
+                        timezone = Timezone.PH.zone
                     }
                 }
             }

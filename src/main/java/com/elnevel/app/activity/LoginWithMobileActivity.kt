@@ -49,28 +49,36 @@ class LoginWithMobileActivity : LoginBaseActivity() {
         countryCodePicker.setOnCountryChangeListener(CountryCodePicker.OnCountryChangeListener {
             countryCode = (findViewById(R.id.countryCodePicker) as CountryCodePicker).selectedCountryCodeAsInt //getting code as int value
             (findViewById(R.id.etMobileNumber) as EditText).setText("")
+            timezone = DataHelper.getLocalCountryCode()
             when (countryCode) {
                 CountryCode.IN.value -> {
                     //maximum length for input field \ edit text
                     setEditTextMaxLength(10)
+                    timezone = Timezone.IN.zone
                 }
                 CountryCode.QA.value -> {
                     setEditTextMaxLength(8)
+                    timezone = Timezone.QA.zone
                 }
                 CountryCode.MY.value -> {
                     setEditTextMaxLength(9)
+                    timezone = Timezone.MY.zone
                 }
                 CountryCode.SG.value -> {
                     setEditTextMaxLength(8)
+                    timezone = Timezone.SG.zone
                 }
                 CountryCode.US.value -> {
                     setEditTextMaxLength(10)
+                    timezone = Timezone.US.zone
                 }
                 CountryCode.DE.value -> {
                     setEditTextMaxLength(11)
+                    timezone = Timezone.DE.zone
                 }
                 CountryCode.PH.value -> {
                     setEditTextMaxLength(10)
+                    timezone = Timezone.PH.zone
                 }
             }
         })

@@ -19,6 +19,7 @@ import kotlinx.android.synthetic.main.activity_otp.*
 class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
     var mobileNumber: String = ""
     var from = ""
+    private var timer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,7 +137,7 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
     //Set timer for resend OTP
     private fun setTimer() {
         try {
-            object : CountDownTimer(60000, 1000) {
+            timer = object : CountDownTimer(60000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     txtOtpTimer.text = (millisUntilFinished / 1000).toString() + " Secs"
                 }
@@ -150,6 +151,11 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
         } catch (e: Exception) {
             (application as AnalyticsApplication).logException(e)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
     }
 
     //Click event for back view

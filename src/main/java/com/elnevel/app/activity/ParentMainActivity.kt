@@ -42,7 +42,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.Key
 import com.google.gson.GsonBuilder
 import com.elnevel.app.R
 import com.elnevel.app.fragment.ParentMapViewFragment
@@ -493,12 +492,12 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 popupWindowRatings?.dismiss()
                 editor.putBoolean("isRatingSubmitted", true)
                 editor.putLong("ratingSubmittedDate", System.currentTimeMillis())
+                editor.putInt("rating", rating)
 
                 if(rating >= ratingMaxValue) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + applicationContext.packageName
                     )))
                 }else {
-                    editor.putInt("rating", rating)
                     Toast.makeText(this, "Thank you for your support!", Toast.LENGTH_SHORT).show()
                 }
                 editor.apply()
@@ -1052,7 +1051,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                     settings()
                     Glide.with(this).load(Constants.BASE_URL + "photo/" + userId + ".png?appType=5")
                             .placeholder(R.drawable.avatar)
-                            .signature(Key { })
+                            .signature(UniqueCacheKey())
                             .error(R.drawable.avatar)
                             .into(imgChildImage)
 
@@ -1253,7 +1252,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         pos = progress
         try {
             if(pathLocationParent.size > 0 && progress <= pathLocationParent.size) {
-                val location = pathLocationParent[progress]
+                val location = pathLocationParent[minOf(progress, pathLocationParent.size - 1)]
                 if (!isSetMaxValue)
                     mapFragment.moveSlider(location)
                 val progressText = DataHelper.convertTimeStampToDate(location.ti.toString(), "hh:mm aa")

@@ -137,15 +137,16 @@ class PhonebookActivity : AppCompatActivity() {
         if (resultCode != 0) {
             try {
                 val result = intent?.data!!
-                val cursor = contentResolver.query(result, null, null, null, null)!!
-                cursor.moveToFirst()
+                contentResolver.query(result, null, null, null, null)!!.use { cursor ->
+                    cursor.moveToFirst()
 
-                val contactNumberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                val contactNameIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)
+                    val contactNumberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+                    val contactNameIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)
 
-                val contactNumber = cursor.getString(contactNumberIndex)
-                val contactName = cursor.getString(contactNameIndex)
-                phonebookAdapter?.returnContractValues(contactName, contactNumber, requestCode)
+                    val contactNumber = cursor.getString(contactNumberIndex)
+                    val contactName = cursor.getString(contactNameIndex)
+                    phonebookAdapter?.returnContractValues(contactName, contactNumber, requestCode)
+                }
             } catch (e: Exception) {
                 (application as AnalyticsApplication).logException(e)
             }

@@ -45,13 +45,13 @@ class PinBoardingPointActivity : AppCompatActivity() {
     }
 
     private fun initMapFragment() {
-        pinBoardingViewFragment = PinBoardingViewFragment()
+        pinBoardingViewFragment = supportFragmentManager.findFragmentById(R.id.lytBoardingMapContainer) as PinBoardingViewFragment? ?: PinBoardingViewFragment()
 
         val layout = findViewById<FrameLayout>(R.id.lytBoardingMapContainer)
         layout.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 /* layout-> fragment */
-                supportFragmentManager.beginTransaction().add(R.id.lytBoardingMapContainer, pinBoardingViewFragment).commit()
+                if (!pinBoardingViewFragment.isAdded) supportFragmentManager.beginTransaction().add(R.id.lytBoardingMapContainer, pinBoardingViewFragment).commit()
 
                 /* remove onGlobalLayout */
                 val layout = findViewById<FrameLayout>(R.id.lytBoardingMapContainer)

@@ -34,6 +34,7 @@ class ProfileActivity : AppCompatActivity() {
     private var isAdmin = false
     private var arrUserMeta: Array<UserMeta.UserMetaDetails>? = null
     private var arrMainData: ArrayList<UserMeta.UserMetaDetails>? = null
+    private val retryHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +116,7 @@ class ProfileActivity : AppCompatActivity() {
             findViewById<CardView>(R.id.txtNoNetworkProfile).visibility = View.VISIBLE
             findViewById<TextView>(R.id.txtNoNetworkMsgProfile).text = "Slow connection. Fetching data from server... Last updated few mins ago"
             findViewById<TextView>(R.id.txtNoNetworkMsgProfile).setPadding(toDip(10F), 0, toDip(10F), 0)
-            Handler().postDelayed({
+            retryHandler.postDelayed({
                 if (DataHelper.checkInternetConnection(this)) {
                     RequestManager.profile(this, "profileResponse", DataHelper.getDefaults(this, "authToken"))
                 } else {
@@ -186,7 +187,7 @@ class ProfileActivity : AppCompatActivity() {
                     findViewById<RelativeLayout>(R.id.lytProgressProfile).visibility = View.VISIBLE
                     RequestManager.profile(this, "profileResponse", DataHelper.getDefaults(this, "authToken"))
                 } else {
-                    findViewById<TextView>(R.id.txtNoNetworkMsgProfile).text = "No internet connection!!"
+                    doAnimation()
                 }
             }
             else -> {
@@ -203,6 +204,7 @@ class ProfileActivity : AppCompatActivity() {
         if (response == "Request Timeout" || response.contains("Service Unavailable")) {
             setInternetSlowMessage()
         } else {
+            findViewById<CardView>(R.id.txtNoNetworkProfile).visibility = View.GONE
             try {
                 val userMeta = GsonBuilder().create().fromJson(response, UserMeta::class.java)
                 if (userMeta.status != null && userMeta.status == "success") {
@@ -241,5 +243,10 @@ class ProfileActivity : AppCompatActivity() {
             (application as AnalyticsApplication).logException(ex)
             ex.printStackTrace()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        retryHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -464,7 +464,7 @@ class SettingsActivity : AppCompatActivity() {
                 Toast.makeText(this@SettingsActivity, "Error while restarting.", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
-
+            Toast.makeText(this@SettingsActivity, "Error while restarting.", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -604,6 +604,7 @@ class SettingsActivity : AppCompatActivity() {
                     prop.toString(), authToken
                 )
             } else {
+                findViewById<RelativeLayout>(R.id.lytProgress).visibility = View.GONE
                 Toast.makeText(this@SettingsActivity, "No Internet Connection", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {

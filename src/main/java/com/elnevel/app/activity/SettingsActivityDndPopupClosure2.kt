@@ -49,6 +49,7 @@ internal class SettingsActivityDndPopupClosure2(
                 DataHelper.getDefaults(activity.applicationContext, "authToken")
             RequestManager.dnd(activity, "dndResponse", obj.toString(), authToken)
         } else {
+            lytProgress.visibility = View.GONE
             Toast.makeText(activity, "No Internet Connection", Toast.LENGTH_SHORT).show()
         }
         activity.dndPopup?.dismiss()

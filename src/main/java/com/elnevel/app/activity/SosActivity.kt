@@ -101,10 +101,11 @@ class SosActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         try {
             val uri = data?.data
-            val cursor = contentResolver.query(uri!!, null, null, null, null)
-            cursor!!.moveToFirst()
-            val res = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-            setValues(res, requestCode)
+            contentResolver.query(uri!!, null, null, null, null)!!.use { cursor ->
+                cursor.moveToFirst()
+                val res = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                setValues(res, requestCode)
+            }
         } catch (e: Exception) {
             (application as AnalyticsApplication).logException(e)
         }

@@ -5,9 +5,9 @@ import com.bumptech.glide.load.Key
 import java.security.MessageDigest
 import java.util.UUID
 
-internal object UniqueCacheKey : Key {
-    // Generates a random string but writes nothing to the digest
+internal class UniqueCacheKey : Key {
+    // A random string per key: each load misses the caches and fetches the image again
     override fun updateDiskCacheKey(digest: MessageDigest) {
-        UUID.randomUUID().toString()
+        digest.update(UUID.randomUUID().toString().toByteArray())
     }
 }

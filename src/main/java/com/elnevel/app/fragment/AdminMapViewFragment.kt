@@ -477,7 +477,7 @@ class AdminMapViewFragment : BaseMapFragment() {
         } else {
             val returnDate =
                 DatabaseHelper.getReturnKey(routeId.replace("_$userId", "") + "_" + userId + "_key")
-            (context as AdminMapActivity?)!!.setInternetSlowMessage(returnDate, false)
+            (context as AdminMapActivity?)?.setInternetSlowMessage(returnDate, false)
         }
         loaded = true
         startTimer()

@@ -47,6 +47,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
 
     var showOffTrip: Boolean = true
     var schoolName: String? = ""
+    private val heartBeatHandler = Handler()
 
     init {
         mapType = "parent"
@@ -73,15 +74,20 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
         } catch (ex: Exception) {
         }
 
-        // Repeats the heartbeat every 10 seconds
-        val handler = Handler()
-        handler.postDelayed({
+        // Repeats the heartbeat every 10 seconds, for the latest child only
+        heartBeatHandler.removeCallbacksAndMessages(null)
+        heartBeatHandler.postDelayed({
             heartBeatCall(userId, routeId)
         }, 10 * 1000)
     }
 
     fun heartBeatResponse(response: String, type: String) {
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        heartBeatHandler.removeCallbacksAndMessages(null)
     }
 
     fun removeSliderMarker() {

@@ -231,7 +231,6 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             val jsonObject = JSONObject(response)
             val success = jsonObject.has("status") && jsonObject.getString("status") == "success" && jsonObject.has("data")
             if (success) {
-                dataLoaded = true
                 val data = jsonObject.getJSONObject("data")
                 val gData = data.getJSONArray("refRouteDetails")
                 var i = 0
@@ -281,6 +280,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                             googleMap?.moveCamera(CameraUpdateFactory.newLatLng(position))
                             googleMap?.animateCamera(CameraUpdateFactory.zoomTo(15F))
                             lastUserLocation = location
+                            dataLoaded = true
                         }
                         j++
                     }

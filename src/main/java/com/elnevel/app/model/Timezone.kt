@@ -1,7 +1,7 @@
 package com.elnevel.app.model
 
 enum class Timezone(var zone: String) {
-    IN("Asia/India"),
+    IN("Asia/Kolkata"),
     US("US/Alaska"),
     SG("Asia/Singapore"),
     QA("Asia/Qatar"),

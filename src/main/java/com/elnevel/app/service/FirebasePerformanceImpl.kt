@@ -2,6 +2,7 @@ package com.elnevel.app.service
 
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
+import java.util.UUID
 
 object FirebasePerformanceImpl {
     private val traceMap = HashMap<String, Trace?>()
@@ -23,7 +24,7 @@ object FirebasePerformanceImpl {
      */
     fun startTrace(name: String): String? {
         return try {
-            val uniqueKey = "${name}_${System.currentTimeMillis()}"
+            val uniqueKey = "${name}_${UUID.randomUUID()}"
             val trace = firebasePerformance?.newTrace(name)
 
             traceMap[uniqueKey] = trace

@@ -30,7 +30,7 @@ class Trip(val route: Route, base: Long) {
     private val cum = DoubleArray(p.size).also { c ->
         for (i in 1 until p.size) c[i] = c[i - 1] + distance(p[i - 1][0], p[i - 1][1], p[i][0], p[i][1])
     }
-    val total = cum.last()
+    val total = cum.lastOrNull() ?: 0.0
     val start: Long? = route.tripStart?.let { base + (it * 60_000).toLong() }
     val end: Long? = start?.let { it + (total / route.speed * 1000).toLong() }
     private val lastSeen = base - (route.lastSeen * 60_000).toLong()
@@ -88,8 +88,9 @@ class Trip(val route: Route, base: Long) {
         return out
     }
 
-    /** The planned route, a point every 50 m, timed by the trip's schedule. */
+    /** The planned route, a point every 50 m, timed by the trip's schedule; none while no path is recorded. */
     fun reference(): List<Sample> {
+        if (p.isEmpty()) return listOf()
         val ds = generateSequence(0.0) { it + 50 }.takeWhile { it < total }.toList() + total
         return ds.mapIndexed { i, d -> at(d, timeAt(d), if (i == 0) d else ds[i - 1], (route.speed * 3.6).roundToInt()) }
     }

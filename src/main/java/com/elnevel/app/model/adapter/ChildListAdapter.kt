@@ -57,7 +57,7 @@ class ChildListAdapter(private val context: Context, private val arrList: Array<
                 .error(R.drawable.avatar)
                 .signature(object : Key {
                     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-                        UUID.randomUUID().toString()
+                        messageDigest.update(UUID.randomUUID().toString().toByteArray())
                     }
                 })
                 .into(holder.itemView.imgChildImage)

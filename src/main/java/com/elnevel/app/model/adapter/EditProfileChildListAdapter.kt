@@ -96,7 +96,7 @@ class EditProfileChildListAdapter(private val arrData: Array<UserMetaDetails>?) 
                     .placeholder(R.drawable.avatar)
                     .signature(object : com.bumptech.glide.load.Key {
                         override fun updateDiskCacheKey(messageDigest: MessageDigest?) {
-                            UUID.randomUUID().toString()
+                            messageDigest?.update(UUID.randomUUID().toString().toByteArray())
                         }
                     })
                     .error(R.drawable.avatar).into((holder.itemView.imgChild))

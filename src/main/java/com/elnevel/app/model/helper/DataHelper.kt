@@ -168,7 +168,7 @@ object DataHelper {
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }
-                logPath = dir.path + "/" + logFileName + ".txt"
+                logPath = dir.path + "/" + logFileName
                 val logFile = File(logPath)
                 if (!logFile.exists()) {
                     try {
@@ -309,6 +309,9 @@ object DataHelper {
         } else if (scheduleTime == 3600 && diff > 120 && diff < 5400) {
             notificationText = "Your watch is stationary since $timeStamp"
             stationary = true
+        } else if (scheduleTime == 300 && diff > 120 && diff < 450) {
+            notificationText = "Your watch is stationary since $timeStamp"
+            stationary = true
         } else {
             stationary = false
         }
@@ -330,6 +333,9 @@ object DataHelper {
         } else if (scheduleTime == 3600 && diff > 5400) {
             offline = true
             notificationText = "Your watch is offline since $timeStamp"
+        } else if (scheduleTime == 300 && diff > 450) {
+            offline = true
+            notificationText = "Your watch is offline since $timeStamp"
         } else {
             offline = false
         }
@@ -344,6 +350,8 @@ object DataHelper {
             val diff = (System.currentTimeMillis() - lastContactTime) / 1000
 
             val scheduleTime = scheduleIdtoSheduleTime(scheduleId)
+            stationary = false
+            offline = false
             if (scheduleTime == 60 && diff > 60 && diff < 90) {
                 notificationText = "Your watch is stationary since $timeStamp"
                 stationary = true

@@ -80,14 +80,15 @@ object DatabaseHelper {
                     values.put("di", location.di)
                     values.put("co", location.co)
                     values.put("returnBackKey", returnBackKey)
-                    db.insert(TABLE_TRACKS, null, values)
+                    db.insertOrThrow(TABLE_TRACKS, null, values)
                 }
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
             }
+            // the key says the tracks up to it are kept: recorded only once they are
+            addReturnBackKeyToDb(returnBackKey, returnBackKeyName)
         }
-        addReturnBackKeyToDb(returnBackKey, returnBackKeyName)
     }
 
     // Tracks of the client and type recorded at or after startingTime (epoch ms), oldest first
