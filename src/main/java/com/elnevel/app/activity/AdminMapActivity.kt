@@ -612,7 +612,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
     private fun getDistance(pos: Int?) {
         try {
-            AsyncTask.execute( AdminMapActivityGetDistanceClosure(this, pos ?: 0))
+            AsyncTask.execute( TotalDistanceTask(this, pos ?: 0))
 
         } catch (e: Exception) {
             (application as AnalyticsApplication).logException(e)

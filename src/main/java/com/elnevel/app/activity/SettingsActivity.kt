@@ -133,10 +133,10 @@ class SettingsActivity : AppCompatActivity() {
         })//setting the Phonebook button click event
 
         findViewById<RelativeLayout>(R.id.remoteShutdownLayout).setOnClickListener(
-            SettingsActivityOnCreateClosure4(this@SettingsActivity, params))//setting the listener for remote shutdown
+            RemoteShutdownClickListener(this@SettingsActivity, params))//setting the listener for remote shutdown
 
         findViewById<RelativeLayout>(R.id.watchFinderLayout).setOnClickListener(
-            SettingsActivityOnCreateClosure5(this@SettingsActivity, params))//setting the listener for watch finder
+            WatchFinderClickListener(this@SettingsActivity, params))//setting the listener for watch finder
 
         findViewById<RelativeLayout>(R.id.locationScheduleLayout).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
@@ -153,7 +153,7 @@ class SettingsActivity : AppCompatActivity() {
         }) //setting the click event for do not disturb pop up
 
         findViewById<RelativeLayout>(R.id.restartLayout).setOnClickListener(
-            SettingsActivityOnCreateClosure8(this@SettingsActivity))//setting the listener for restart device
+            RestartClickListener(this@SettingsActivity))//setting the listener for restart device
 
 
     }
@@ -406,7 +406,7 @@ class SettingsActivity : AppCompatActivity() {
             })
 
             btnOk.setOnClickListener(
-                SettingsActivityDndPopupClosure2(
+                DndOkClickListener(
                     this@SettingsActivity, switch1, et1from, et1to, switch2, et2from,
                     et2to, switch3, et3from, et3to
                 )
@@ -500,7 +500,7 @@ class SettingsActivity : AppCompatActivity() {
         val mTimePicker = TimePickerDialog(
             this,
             R.style.TimePickerTheme,
-            SettingsActivityTimePickerClosure(edt),
+            TimeSetListener(edt),
             hour,
             minute,
             true

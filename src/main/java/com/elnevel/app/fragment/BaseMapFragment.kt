@@ -109,7 +109,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
         googleMap = map
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.neotrack_map))
         map.setInfoWindowAdapter(CustomInfoWindowGoogleMap(requireActivity()))
-        activity?.findViewById<View>(R.id.btnMobLocation)?.setOnClickListener(BaseMapFragmentOnMapReadyClosure5(this))
+        activity?.findViewById<View>(R.id.btnMobLocation)?.setOnClickListener(MyLocationClickListener(this))
         initialLocation?.let { map.moveCamera(CameraUpdateFactory.newLatLngZoom(it, 15f)) }
         mapReady = true
         refresh()
@@ -274,7 +274,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
     private fun animateMarker(marker: Marker, endPosition: LatLng) {
         val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.duration = 2000
-        animator.addUpdateListener(BaseMapFragmentAnimateMarkerClosure(LatLngInterpolator.LinearFixed(), marker.position, endPosition, marker))
+        animator.addUpdateListener(MarkerAnimationListener(LatLngInterpolator.LinearFixed(), marker.position, endPosition, marker))
         animator.start()
     }
 
@@ -288,7 +288,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
                 host.hideProgress()
                 if (type != Type.REFERENCE) {
                     host.setUpSeekBar()
-                    AsyncTask.execute(BaseMapFragmentGetMaxSpeedDataClosure(this, routes))
+                    AsyncTask.execute(MaxSpeedDataTask(this, routes))
                 }
             }
         }

@@ -536,7 +536,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
         returnBackKeyName: String
     ) {
         AsyncTask.execute(
-            ParentMapViewFragmentAddWrongDataToDbClosure(
+            AddWrongDataToDbTask(
                 childObject,
                 clientId,
                 returnBackKey,

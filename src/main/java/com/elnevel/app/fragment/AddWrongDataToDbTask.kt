@@ -4,7 +4,7 @@ import com.elnevel.app.model.RouteTrack
 import com.elnevel.app.model.Type
 import com.elnevel.app.model.helper.DatabaseHelper
 
-internal class ParentMapViewFragmentAddWrongDataToDbClosure(private val childObject: RouteTrack.RouteTracking, private val clientId: String, private val returnBackKey: Long, private val returnBackKeyName: String): Runnable {
+internal class AddWrongDataToDbTask(private val childObject: RouteTrack.RouteTracking, private val clientId: String, private val returnBackKey: Long, private val returnBackKeyName: String): Runnable {
     override fun run() {
         try {
             if (childObject.status.toInt() == 1) {

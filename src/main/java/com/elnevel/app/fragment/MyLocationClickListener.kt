@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.elnevel.app.model.helper.DataHelper
 import com.elnevel.app.service.AnalyticsApplication
 
-internal class BaseMapFragmentOnMapReadyClosure5(val fragment: BaseMapFragment): View.OnClickListener {
+internal class MyLocationClickListener(val fragment: BaseMapFragment): View.OnClickListener {
     override fun onClick(v: View?) {
         val b = Bundle()
         b.putString("button_events", "mobLocationBtn")

@@ -8,7 +8,7 @@ import com.elnevel.app.model.helper.DataHelper
 import com.elnevel.app.model.helper.RequestManager
 import org.json.JSONObject
 
-internal class SettingsActivityOnCreateClosure8(private val activity: SettingsActivity) : View.OnClickListener {
+internal class RestartClickListener(private val activity: SettingsActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         try {
             if (DataHelper.checkInternetConnection(activity)) {

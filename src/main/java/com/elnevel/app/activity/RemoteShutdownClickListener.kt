@@ -10,19 +10,20 @@ import com.elnevel.app.model.helper.RequestManager
 import com.elnevel.app.service.AnalyticsApplication
 import org.json.JSONObject
 
-internal class SettingsActivityOnCreateClosure5(private val activity: SettingsActivity,
-                                                private val params: Bundle?
+internal class RemoteShutdownClickListener(
+    private val activity: SettingsActivity,
+    private val params: Bundle?
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         try {
-            params?.putString("button_events", "watchFinder")
+            params?.putString("button_events", "remoteShutdown")
             val applicationContext = activity.application as AnalyticsApplication
             applicationContext.logEvent("elnevel_button_events", params!!)
-            if (activity.finderFlag) {
+            if (activity.shutdownFlag) {
                 val obj = JSONObject()
                 obj.put("userId", activity.userId)
                 obj.put("vehicleId", activity.vehicleId)
-                obj.put("requestId", 11)
+                obj.put("requestId", 12)
                 val authToken = DataHelper.getDefaults(activity.applicationContext, "authToken")
                 if (DataHelper.checkInternetConnection(activity)) {
                     val alertDialogDone = AlertDialog.Builder(
@@ -35,18 +36,15 @@ internal class SettingsActivityOnCreateClosure5(private val activity: SettingsAc
                             R.style.AlertDialogTheme
                         )
                     alertDialogAreYouSure
-                        .setMessage(
-                            "This will ring your watch. Are you sure to send this command?"
-                        )
+                        .setMessage("This will shutdown your watch. Are you sure to send this command?")
                         .setIcon(R.drawable.sure).setPositiveButton(
                             "Yes"
                         ) { _, _ ->
-                            RequestManager.finder(activity, "finderResponse",
+                            RequestManager.shutdown(activity, "shutdownResponse",
                                 obj.toString(), authToken)
-
                             alertDialogDone.setTitle("Done")
                                 .setIcon(R.drawable.elnevel_done)
-                                .setMessage("Watch finder command sent. Your watch will ring now.").show()
+                                .setMessage("Remote shutdown command sent. Your watch will shut down.").show()
                         }
                         .setNegativeButton("No") { _, _ -> }
                     alertDialogAreYouSure.show()
@@ -60,9 +58,10 @@ internal class SettingsActivityOnCreateClosure5(private val activity: SettingsAc
                 )
                     .setTitle("Already sent!")
                     .setIcon(R.drawable.elnevel_done)
-                    .setMessage("Watch finder command already sent.").show()
+                    .setMessage("Remote shutdown command already sent.").show()
             }
         } catch (e: Exception) {
         }
     }
+
 }

@@ -5,7 +5,7 @@ import com.elnevel.app.R
 import com.elnevel.app.model.helper.DataHelper
 import com.elnevel.app.service.AnalyticsApplication
 
-internal class AdminMapActivityGetDistanceClosure(private val activity: AdminMapActivity, private val index: Int) : Runnable {
+internal class TotalDistanceTask(private val activity: AdminMapActivity, private val index: Int) : Runnable {
 
     override fun run() {
 

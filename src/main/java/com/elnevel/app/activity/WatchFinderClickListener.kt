@@ -10,20 +10,19 @@ import com.elnevel.app.model.helper.RequestManager
 import com.elnevel.app.service.AnalyticsApplication
 import org.json.JSONObject
 
-internal class SettingsActivityOnCreateClosure4(
-    private val activity: SettingsActivity,
-    private val params: Bundle?
+internal class WatchFinderClickListener(private val activity: SettingsActivity,
+                                                private val params: Bundle?
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         try {
-            params?.putString("button_events", "remoteShutdown")
+            params?.putString("button_events", "watchFinder")
             val applicationContext = activity.application as AnalyticsApplication
             applicationContext.logEvent("elnevel_button_events", params!!)
-            if (activity.shutdownFlag) {
+            if (activity.finderFlag) {
                 val obj = JSONObject()
                 obj.put("userId", activity.userId)
                 obj.put("vehicleId", activity.vehicleId)
-                obj.put("requestId", 12)
+                obj.put("requestId", 11)
                 val authToken = DataHelper.getDefaults(activity.applicationContext, "authToken")
                 if (DataHelper.checkInternetConnection(activity)) {
                     val alertDialogDone = AlertDialog.Builder(
@@ -36,15 +35,18 @@ internal class SettingsActivityOnCreateClosure4(
                             R.style.AlertDialogTheme
                         )
                     alertDialogAreYouSure
-                        .setMessage("This will shutdown your watch. Are you sure to send this command?")
+                        .setMessage(
+                            "This will ring your watch. Are you sure to send this command?"
+                        )
                         .setIcon(R.drawable.sure).setPositiveButton(
                             "Yes"
                         ) { _, _ ->
-                            RequestManager.shutdown(activity, "shutdownResponse",
+                            RequestManager.finder(activity, "finderResponse",
                                 obj.toString(), authToken)
+
                             alertDialogDone.setTitle("Done")
                                 .setIcon(R.drawable.elnevel_done)
-                                .setMessage("Remote shutdown command sent. Your watch will shut down.").show()
+                                .setMessage("Watch finder command sent. Your watch will ring now.").show()
                         }
                         .setNegativeButton("No") { _, _ -> }
                     alertDialogAreYouSure.show()
@@ -58,10 +60,9 @@ internal class SettingsActivityOnCreateClosure4(
                 )
                     .setTitle("Already sent!")
                     .setIcon(R.drawable.elnevel_done)
-                    .setMessage("Remote shutdown command already sent.").show()
+                    .setMessage("Watch finder command already sent.").show()
             }
         } catch (e: Exception) {
         }
     }
-
 }

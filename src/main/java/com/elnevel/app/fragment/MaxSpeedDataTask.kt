@@ -5,7 +5,7 @@ import com.elnevel.app.activity.AdminMapActivity
 import com.elnevel.app.model.Location
 import com.elnevel.app.model.helper.Constants
 
-internal class BaseMapFragmentGetMaxSpeedDataClosure (val fragment: BaseMapFragment, private val routes: ArrayList<*>): Runnable {
+internal class MaxSpeedDataTask (val fragment: BaseMapFragment, private val routes: ArrayList<*>): Runnable {
     override fun run() {
         try {
             var maxSpeed = 0

@@ -11,7 +11,7 @@ import com.elnevel.app.model.helper.RequestManager
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class SettingsActivityDndPopupClosure2(
+internal class DndOkClickListener(
     private val activity: SettingsActivity,
     private val switch1: Switch,
     private val et1from: EditText,

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.elnevel.app.model.helper.LatLngInterpolator
 
-internal class BaseMapFragmentAnimateMarkerClosure(private val latLngInterpolator: LatLngInterpolator.LinearFixed, private val startPosition: LatLng, private val endPosition: LatLng , private val marker: Marker) : ValueAnimator.AnimatorUpdateListener {
+internal class MarkerAnimationListener(private val latLngInterpolator: LatLngInterpolator.LinearFixed, private val startPosition: LatLng, private val endPosition: LatLng , private val marker: Marker) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
         try {
             val aniFraction = valueAnimator.animatedFraction
