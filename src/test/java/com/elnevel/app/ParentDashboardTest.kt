@@ -136,7 +136,7 @@ class ParentDashboardTest : BackendTest() {
         assertEquals(watch.path.last().latLng(), a.gmap.at("Arjun Kumar"))
         assertEquals(watch.sos, DataHelper.sos!!.toList())
         assertEquals(watch.contacts.map { it.name to it.phone }, DataHelper.contacts!!.map { it.name to it.phone })
-        assertEquals(watch.dndTimes to 600, DataHelper.dndTimgss!!.toList() to DataHelper.frequency)
+        assertEquals(watch.dndTimes to 600, DataHelper.dndTimes!!.toList() to DataHelper.frequency)
         assertTrue(a.text(R.id.statusLabelMsg).startsWith("Your watch is stationary since"))
         a.findViewById<Spinner>(R.id.spinnerBus).setSelection(1)
         val bus = Backend.route("r7")!!

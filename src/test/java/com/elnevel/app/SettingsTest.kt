@@ -54,18 +54,18 @@ class SettingsTest : BackendTest() {
     /** The dashboard's settings button for Arjun (c102) on his watch w1; waits for the settings load. */
     private fun open(): SettingsActivity {
         signIn()
-        DataHelper.dndTimgss = null
+        DataHelper.dndTimes = null
         val intent = Intent(app, SettingsActivity::class.java)
             .putExtra("userId", "c102").putExtra("vehicleId", "w1").putExtra("userName", "Arjun Kumar")
         ctl = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
-        idleUntil { DataHelper.dndTimgss != null }
+        idleUntil { DataHelper.dndTimes != null }
         return ctl.get()
     }
 
     private fun reload() {
-        DataHelper.dndTimgss = null
+        DataHelper.dndTimes = null
         ctl.pause().resume()
-        idleUntil { DataHelper.dndTimgss != null }
+        idleUntil { DataHelper.dndTimes != null }
     }
 
     private fun tap(a: Activity, id: Int) = tap(a.window.decorView, id)

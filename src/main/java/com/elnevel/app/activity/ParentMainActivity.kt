@@ -1314,7 +1314,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 //setting frequency and sos
                 DataHelper.setSos(sos)
                 DataHelper.setContacts(contacts)
-                DataHelper.dndTimgss = dndTimes
+                DataHelper.dndTimes = dndTimes
 
                 DataHelper.setFrequency(frequency)
                 val apprefs = getApplicationContext().getSharedPreferences("NeoTrackInstalls", Context.MODE_PRIVATE)

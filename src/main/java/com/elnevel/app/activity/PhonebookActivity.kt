@@ -46,11 +46,11 @@ class PhonebookActivity : AppCompatActivity() {
         usernamePhonebook.text = userName
 
         //Create empty list
-        val contactsArray = arrayOf(Settings().dataa().data().contacts(), Settings().dataa().data().contacts(),
-            Settings().dataa().data().contacts(), Settings().dataa().data().contacts(),
-            Settings().dataa().data().contacts(), Settings().dataa().data().contacts(),
-            Settings().dataa().data().contacts(), Settings().dataa().data().contacts(),
-            Settings().dataa().data().contacts(), Settings().dataa().data().contacts())
+        val contactsArray = arrayOf(Settings().SettingsData().DeviceSettings().Contact(), Settings().SettingsData().DeviceSettings().Contact(),
+            Settings().SettingsData().DeviceSettings().Contact(), Settings().SettingsData().DeviceSettings().Contact(),
+            Settings().SettingsData().DeviceSettings().Contact(), Settings().SettingsData().DeviceSettings().Contact(),
+            Settings().SettingsData().DeviceSettings().Contact(), Settings().SettingsData().DeviceSettings().Contact(),
+            Settings().SettingsData().DeviceSettings().Contact(), Settings().SettingsData().DeviceSettings().Contact())
 
         //Add data to that list
         for (i in 0..9) {

@@ -165,13 +165,13 @@ class SettingsActivity : AppCompatActivity() {
                 val gson = GsonBuilder().create()
                 val settings = gson.fromJson(response, Settings::class.java)
                 val sos = settings.data.data.sos
-                val contacts: Array<Settings.dataa.data.contacts> = settings.data.data.contacts
+                val contacts: Array<Settings.SettingsData.DeviceSettings.Contact> = settings.data.data.contacts
                 val dndList: Array<String> = settings.data.data.dndTimes
                 val frequency: String = settings.data.data.frequency
                 val frequencyInt = Integer.parseInt(frequency)
                 DataHelper.setSos(sos)
                 DataHelper.setContacts(contacts)
-                DataHelper.dndTimgss = dndList
+                DataHelper.dndTimes = dndList
                 DataHelper.setFrequency(frequencyInt)
 
                 val settingsPreferences = applicationContext.getSharedPreferences("NeoTrackInstalls", Context.MODE_PRIVATE)
@@ -356,17 +356,17 @@ class SettingsActivity : AppCompatActivity() {
             val btnOk: Button = popUpView.findViewById(R.id.okdnd)
             val btnCancel: Button = popUpView.findViewById(R.id.canceldnd)
 
-            if (DataHelper.dndTimgss != null) {
-                if (DataHelper.dndTimgss!!.size == 1) {
-                    val s1 = DataHelper.dndTimgss!![0]
+            if (DataHelper.dndTimes != null) {
+                if (DataHelper.dndTimes!!.size == 1) {
+                    val s1 = DataHelper.dndTimes!![0]
                     val s11 = s1.split("-").toTypedArray()
                     et1from.setText(s11[0])
                     et1to.setText(s11[1])
                     switch1.setChecked(true)
-                } else if (DataHelper.dndTimgss!!.size == 2) {
-                    val s1 = DataHelper.dndTimgss!![0]
+                } else if (DataHelper.dndTimes!!.size == 2) {
+                    val s1 = DataHelper.dndTimes!![0]
                     val s11 = s1.split("-").toTypedArray()
-                    val s2 = DataHelper.dndTimgss!![1]
+                    val s2 = DataHelper.dndTimes!![1]
                     val s22 = s2.split("-").toTypedArray()
 
                     et1from.setText(s11[0])
@@ -376,12 +376,12 @@ class SettingsActivity : AppCompatActivity() {
 
                     switch1.setChecked(true)
                     switch2.setChecked(true)
-                } else if (DataHelper.dndTimgss!!.size == 3) {
-                    val s1 = DataHelper.dndTimgss!![0]
+                } else if (DataHelper.dndTimes!!.size == 3) {
+                    val s1 = DataHelper.dndTimes!![0]
                     val s11 = s1.split("-").toTypedArray()
-                    val s2 = DataHelper.dndTimgss!![1]
+                    val s2 = DataHelper.dndTimes!![1]
                     val s22 = s2.split("-").toTypedArray()
-                    val s3 = DataHelper.dndTimgss!![2]
+                    val s3 = DataHelper.dndTimes!![2]
                     val s33 = s3.split("-").toTypedArray()
 
                     et1from.setText(s11[0])

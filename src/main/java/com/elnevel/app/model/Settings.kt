@@ -3,24 +3,19 @@ package com.elnevel.app.model
 class Settings {
     var data: SettingsData = SettingsData()
 
-    open inner class dataa {
-        open inner class data {
-            inner class contacts {
+    inner class SettingsData {
+        var data: DeviceSettings = DeviceSettings()
+
+        inner class DeviceSettings {
+            var sos: Array<String> = arrayOf()
+            var contacts: Array<Contact> = arrayOf()
+            var dndTimes: Array<String> = arrayOf()
+            var frequency: String = ""
+
+            inner class Contact {
                 var name: String = ""
                 var phone: String = ""
             }
-        }
-    }
-
-    // A property may not share its name with an inner class of the same class, so the JSON fields live in subclasses
-    inner class SettingsData : dataa() {
-        var data: DeviceSettings = DeviceSettings()
-
-        inner class DeviceSettings : data() {
-            var sos: Array<String> = arrayOf()
-            var contacts: Array<contacts> = arrayOf()
-            var dndTimes: Array<String> = arrayOf()
-            var frequency: String = ""
         }
     }
 }

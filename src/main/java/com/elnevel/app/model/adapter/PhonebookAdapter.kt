@@ -16,10 +16,10 @@ import com.elnevel.app.model.Settings
 
 class PhonebookAdapter(
         private val context: Context,
-        private val contactss: Array<Settings.dataa.data.contacts>
+        private val contacts: Array<Settings.SettingsData.DeviceSettings.Contact>
     ) : RecyclerView.Adapter<PhonebookAdapter.PagesViewHolder>() {
 
-        var arrUpdatingData = contactss
+        var arrUpdatingData = contacts
         var position = 0
         var arrNameChanges: kotlin.collections.HashMap<Int, String>? = kotlin.collections.HashMap<Int, String>()
         var arrNumberChanges: kotlin.collections.HashMap<Int, String>? = kotlin.collections.HashMap<Int, String>()
@@ -40,8 +40,8 @@ class PhonebookAdapter(
         override fun onBindViewHolder(holder: PagesViewHolder, position: Int) {
             holder.setIsRecyclable(false)
 
-            holder.itemView.findViewById<EditText>(R.id.name).setText(contactss[position].name)
-            holder.itemView.findViewById<EditText>(R.id.number).setText(contactss[position].phone)
+            holder.itemView.findViewById<EditText>(R.id.name).setText(contacts[position].name)
+            holder.itemView.findViewById<EditText>(R.id.number).setText(contacts[position].phone)
             holder.itemView.findViewById<View>(R.id.pickContact).setOnClickListener { (context as PhonebookActivity).pickContact(holder.adapterPosition) }
             holder.itemView.findViewById<EditText>(R.id.name).addTextChangedListener(object :
                 TextWatcher {
@@ -82,12 +82,12 @@ class PhonebookAdapter(
         }
 
         fun returnContractValues(nameContact: String, numberContact: String, position: Int) {
-            contactss[position].name = nameContact
-            contactss[position].phone = numberContact
-            notifyItemChanged(position, contactss[position])
+            contacts[position].name = nameContact
+            contacts[position].phone = numberContact
+            notifyItemChanged(position, contacts[position])
         }
 
-        public fun getData() : Array<Settings.dataa.data.contacts> {
+        public fun getData() : Array<Settings.SettingsData.DeviceSettings.Contact> {
             try {
                 if (arrNameChanges != null && arrNameChanges!!.isNotEmpty()) {
                     for (key in arrNameChanges!!.keys)
@@ -106,7 +106,7 @@ class PhonebookAdapter(
         }
 
         override fun getItemCount(): Int {
-            return contactss.size
+            return contacts.size
         }
 
         override fun getItemId(position: Int): Long {

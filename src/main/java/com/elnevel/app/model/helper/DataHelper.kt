@@ -40,10 +40,10 @@ object DataHelper {
     var dashboardHandlerRef: Handler? = null
     var runnableRef: Runnable? = null
     var startBgCall: Boolean = true
-    var contacts: Array<Settings.dataa.data.contacts>? = null
+    var contacts: Array<Settings.SettingsData.DeviceSettings.Contact>? = null
     var seekbarGone: Boolean = false
     var frequency: Int = 0
-    var dndTimgss: Array<String>? = null
+    var dndTimes: Array<String>? = null
     var sos: Array<String>? = null
     var lastContactTime: Long = 0
     var offline: Boolean = false
@@ -65,7 +65,7 @@ object DataHelper {
     @JvmName("readArrUserMeta") fun getArrUserMeta() = arrUserMeta
     @JvmName("putArrUserMeta") fun setArrUserMeta(value: Array<UserMeta.UserMetaDetails>?) { arrUserMeta = value }
     @JvmName("putArrUserMetaCopy") fun setArrUserMetaCopy(value: Array<UserMeta.UserMetaDetails>?) { arrUserMetaCopy = value }
-    @JvmName("putContacts") fun setContacts(value: Array<Settings.dataa.data.contacts>?) { contacts = value }
+    @JvmName("putContacts") fun setContacts(value: Array<Settings.SettingsData.DeviceSettings.Contact>?) { contacts = value }
     @JvmName("putSos") fun setSos(value: Array<String>?) { sos = value }
     @JvmName("putStartBgCall") fun setStartBgCall(value: Boolean) { startBgCall = value }
     @JvmName("putFrequency") fun setFrequency(value: Int) { frequency = value }
