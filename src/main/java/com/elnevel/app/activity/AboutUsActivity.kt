@@ -37,7 +37,7 @@ class AboutUsActivity : Activity() {
         } else {
             if (DataHelper.checkInternetConnection(this)) {
                 val tz = TimeZone.getDefault()
-                val timezone = tz?.id ?: "Asia/India"
+                val timezone = tz?.id ?: "Asia/Kolkata"
                 RequestManager.contactUs(this, "contactUsResponse", timezone)
             }
         }

@@ -51,7 +51,7 @@ class ContactUsActivity : Activity() {
         if (online) {
             if (timezone.isEmpty()) {
                 val tz = TimeZone.getDefault()
-                timezone = tz?.id ?: "Asia/India"
+                timezone = tz?.id ?: "Asia/Kolkata"
             }
             RequestManager.contactUs(this, "contactUsResponse", timezone) //Server Request
         }

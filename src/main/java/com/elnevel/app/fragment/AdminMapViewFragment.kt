@@ -87,7 +87,7 @@ class AdminMapViewFragment : BaseMapFragment() {
             if (timeZone != null) {
                 jsonObject.put("timeZone", timeZone.id)
             } else {
-                jsonObject.put("timeZone", "Asia/India")
+                jsonObject.put("timeZone", "Asia/Kolkata")
             }
 
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
@@ -203,7 +203,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                 if (timeZone != null) {
                     jsonObject.put("timeZone", timeZone.id)
                 } else {
-                    jsonObject.put("timeZone", "Asia/India")
+                    jsonObject.put("timeZone", "Asia/Kolkata")
                 }
 
                 val deviceId = FirebaseInstanceId.getInstance().token

@@ -155,7 +155,7 @@ internal object Api {
         return ok("", vehicles)
     }
 
-    private fun zone(id: String): TimeZone = TimeZone.getTimeZone(if (id.isEmpty() || id == "Asia/India") "Asia/Kolkata" else id)
+    private fun zone(id: String): TimeZone = TimeZone.getTimeZone(if (id.isEmpty()) "Asia/Kolkata" else id)
 
     /** Parent (`user/track/new`) and admin (`admin/track/new`) tracking: the reports after `returnBackKey`. */
     private fun track(a: Account, body: JsonObject, admin: Boolean): JsonObject {

@@ -282,7 +282,7 @@ object DataHelper {
 
     fun getLocalCountryCode(): String {
         try {
-            var localZone = "Asia/India"
+            var localZone = "Asia/Kolkata"
             val localTimezone = TimeZone.getDefault()
             if (localTimezone != null) {
                 localZone = localTimezone.id
