@@ -36,7 +36,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintSet
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -117,7 +116,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     val horizontalShake: Animation = DataHelper.horizontalAnimation()
     private var counter = 0
 
-    private var currenTime : Long = 0
+    private var lastBackPressTime : Long = 0
 
     fun setNotificationCount(count : Int){
         if(count <= 0) {
@@ -136,16 +135,16 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         super.onCreate(savedInstanceState)
 
         //overriding status bar
-        if (Build.VERSION.SDK_INT > 22){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            window.statusBarColor = 0
+            window.statusBarColor = Color.TRANSPARENT
         } else {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN // draw behind status bar
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
         setContentView(R.layout.activity_main)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             defaultMap.clipToOutline = true
             satelliteMap.clipToOutline = true
             neotrackMap.clipToOutline = true
@@ -161,10 +160,10 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         //fetching data related to firebase update
         FirebaseConfig.fetchRemoteConfigValues()
         triggerTime = FirebaseConfig.getTriggerTime()!!
-        val ver = FirebaseConfig.getShowUpdatePopup()
+        val showUpdatePopup = FirebaseConfig.getShowUpdatePopup()
         val fbVersion = FirebaseConfig.getAppVersion()
         val version = "1.22"
-        if(DataHelper.compareVersions(version.toDouble().toString(), fbVersion.toString()) == 1 && ver == true){
+        if(DataHelper.compareVersions(version, fbVersion.toString()) == 1 && showUpdatePopup == true){
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     appUpdatePopup()
@@ -421,7 +420,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
             val container: View
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 container = popupWindow?.contentView!!.parent.parent as View
             } else {
                 container = popupWindow?.contentView!!.parent as View
@@ -456,7 +455,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
             val container: View
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 container = popupWindowRatings?.contentView!!.parent.parent as View
             } else {
                 container = popupWindowRatings?.contentView!!.parent as View
@@ -528,7 +527,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         popupWindowUpdate?.showAtLocation(lytParent, Gravity.CENTER, 0, 0)
 
         val container: View
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             container = popupWindowUpdate?.contentView!!.parent.parent as View
         } else {
             container = popupWindowUpdate?.contentView!!.parent as View
@@ -596,14 +595,14 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     private fun initMapFragment() {
         try {
-            mapFragment = ParentMainActivity@ ParentMapViewFragment()
+            mapFragment = ParentMapViewFragment()
             val mapContainer = findViewById<FrameLayout>(R.id.lytMapContainer)
             mapContainer.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     try {
                         supportFragmentManager
                                 .beginTransaction()
-                                .add(R.id.lytMapContainer, (mapFragment as Fragment?)!!)
+                                .add(R.id.lytMapContainer, mapFragment)
                                 .commit()
                         mapContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     } catch (e: Exception) {
@@ -1138,11 +1137,11 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 if (arrUserMeta != null) {
                     for (i in arrUserMeta.indices) {
                         val studentProfile = arrUserMeta[i].userProfile
-                        val orgId = studentProfile!!.userid
+                        val studentUserId = studentProfile!!.userid
                         val trackerDetails = arrUserMeta[i].trackerDetails
 
                         //checking userId
-                        if (orgId == intentUserId) {
+                        if (studentUserId == intentUserId) {
                             userId = intentUserId
                             DataHelper.setDefaultsInt(this, "childPosition", i)
 
@@ -1358,7 +1357,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         val componentInfo = am.getRunningTasks(1)
         val topActivity = componentInfo[0].topActivity
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            val runningProcesses = am.runningAppProcesses as List<ActivityManager.RunningAppProcessInfo>
+            val runningProcesses = am.runningAppProcesses
             isInBackground = false
             for (processInfo in runningProcesses) {
                 if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
@@ -1465,11 +1464,11 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     }
 
     override fun onBackPressed() {
-        if (currenTime + 3000 > System.currentTimeMillis()) {
+        if (lastBackPressTime + 3000 > System.currentTimeMillis()) {
             super.onBackPressed()
             finishAffinity()
         } else Toast.makeText(this, "Press again to exit", Toast.LENGTH_SHORT).show()
-        currenTime = System.currentTimeMillis()
+        lastBackPressTime = System.currentTimeMillis()
     }
 
     override fun onDestroy() {
@@ -1477,8 +1476,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         try {
             networkManager.destroyReceiver()
         } catch (e: Exception) {
-            val analyticsApplication = application as AnalyticsApplication
-            analyticsApplication.logException(e)
+            (application as AnalyticsApplication).logException(e)
         }
 
     }
