@@ -38,9 +38,6 @@ import com.yarolegovich.slidingrootnav.SlidingRootNav
 import com.yarolegovich.slidingrootnav.SlidingRootNavBuilder
 
 import java.text.DecimalFormat
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_main_admin.*
 import kotlinx.android.synthetic.main.menu_left_drawer.*
@@ -144,7 +141,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
     fun doAnimation() {
         try {
-            val animation = TranslateAnimation(0.toFloat(), 20.toFloat(), 0.toFloat(), 0.toFloat())
+            val animation = TranslateAnimation(0f, 20f, 0f, 0f)
             animation.duration = 750
             animation.interpolator = CycleInterpolator(7f)
             txtNoNetworkAdmin.visibility = View.VISIBLE
@@ -335,18 +332,15 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
     }
 
     /*starts the recurring vehicle list call while a school id is set*/
-    private fun startBGCall(element: String) {
+    private fun startBGCall(schoolIdToLoad: String) {
         try {
-            var id = element
+            var id = schoolIdToLoad
             FirebaseConfig.fetchRemoteConfigValues()
             val triggerTime = FirebaseConfig.getTriggerTime()
             if (id.length > 0 && DataHelper.checkInternetConnection(this)) {
                 removeCallbacks() //one chain at a time: the posted one is replaced
                 runnable = object : Runnable {
                     override fun run() {
-                        val c = Calendar.getInstance()
-                        val df = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
-                        val formattedDate = df.format(c.time)
                         RequestManager.getVehicleList(
                             this@AdminMainActivity,
                             "vehicleListResponse",
@@ -436,7 +430,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 vehiclesListAdapter?.setData(arrData, filterType)
 
             //update the vehicle count on all the main screen
-            txtAllVehicles.text = DecimalFormat("00").format(arrData.size).toString()
+            txtAllVehicles.text = DecimalFormat("00").format(arrData.size)
             setVehicleCount(arrData)
             // filtered list for maintaining the selected filter
             if (isVehicleListLoaded)
@@ -464,10 +458,10 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                     (application as AnalyticsApplication).logException(e)
                 }
             }
-            txtAllVehicles.text = DecimalFormat("00").format(arrData.size).toString()
-            txtOnTripInProgress.text = DecimalFormat("00").format(onTripCount).toString()
-            txtOnTripCompleted.text = DecimalFormat("00").format(onTripCompletedCount).toString()
-            txtOffTrip.text = DecimalFormat("00").format(offTripCount).toString()
+            txtAllVehicles.text = DecimalFormat("00").format(arrData.size)
+            txtOnTripInProgress.text = DecimalFormat("00").format(onTripCount)
+            txtOnTripCompleted.text = DecimalFormat("00").format(onTripCompletedCount)
+            txtOffTrip.text = DecimalFormat("00").format(offTripCount)
 
             val count: Int
             count = if (filterType == "offTrip")
@@ -660,7 +654,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
     private fun setNotificationCount(badgeCount: Int) {
         if (badgeCount > 0) {
             cardCount.visibility = View.VISIBLE
-            txtNotificationsCount.text = DecimalFormat("00").format(badgeCount).toString()
+            txtNotificationsCount.text = DecimalFormat("00").format(badgeCount)
         } else
             cardCount.visibility = View.GONE
     }
@@ -708,7 +702,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         var isInBackground = true
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val topActivity = am.getRunningTasks(1)[0].topActivity
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             isInBackground = false
             for (processInfo in am.runningAppProcesses) {
                 if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {

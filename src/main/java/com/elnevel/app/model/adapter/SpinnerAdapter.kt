@@ -10,7 +10,6 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 
 import com.elnevel.app.R
-import com.elnevel.app.activity.AdminMainActivity
 import com.elnevel.app.model.UserMeta
 import com.elnevel.app.model.helper.Constants
 import com.elnevel.app.model.helper.DataHelper
@@ -50,7 +49,7 @@ class SpinnerAdapter(private var context: Activity, val arrData: ArrayList<UserM
                 txtChild.text = arrData[position].name
                 txtChild.gravity = Gravity.CENTER
                 val params = txtChild.layoutParams
-                params.height = DataHelper.toDip(context as AdminMainActivity, 35f).toInt()
+                params.height = DataHelper.toDip(context, 35f).toInt()
             }
         } catch (ex: Exception) {
             Log.d(Constants.TAG, "exception on getView:" + ex.toString())
