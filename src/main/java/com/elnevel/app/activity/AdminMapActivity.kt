@@ -221,8 +221,8 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
             }else {
                 DataHelper.runnableRef?.let { DataHelper.dashboardHandlerRef?.removeCallbacks(it) }
                 DataHelper.startBgCall = false// to stop bg call
-                val dashboardIntent = Intent(this, SplashActivity::class.java)
-                startActivity(dashboardIntent)
+                val splashIntent = Intent(this, SplashActivity::class.java)
+                startActivity(splashIntent)
             }
         }catch (e: Exception){
             Log.d(TAG, "Exception on initView Admin map ")
@@ -265,14 +265,14 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
             txtNoNetworkAdminMap.visibility = View.VISIBLE
 
             if (returnBackKey > 0) {
-                val minutes = DataHelper.convertTimeStampToDate(returnBackKey.toString(), "dd-MM-yyy hh:mm a")
+                val lastUpdated = DataHelper.convertTimeStampToDate(returnBackKey.toString(), "dd-MM-yyy hh:mm a")
 
                 val diffInMs = System.currentTimeMillis() - returnBackKey
                 val diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(diffInMs)
                 if (diffInSeconds < 60) {
                     txtNoNetworkMsgAdminMap.text = "$noNetworkMessage last updated " + diffInSeconds + " seconds ago."
                 } else {
-                    txtNoNetworkMsgAdminMap.text = "$noNetworkMessage last updated $minutes"
+                    txtNoNetworkMsgAdminMap.text = "$noNetworkMessage last updated $lastUpdated"
                 }
             }else {
                 txtNoNetworkMsgAdminMap.text = noNetworkMessage
@@ -318,17 +318,17 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                         val endDate = bundle["endDate"] as String
 
                         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
-                        val startDateFormat = simpleDateFormat.parse(startDate)
-                        val endDateFormat = simpleDateFormat.parse(endDate)
+                        val parsedStartDate = simpleDateFormat.parse(startDate)
+                        val parsedEndDate = simpleDateFormat.parse(endDate)
 
                         val calStart = Calendar.getInstance()
-                        calStart.time = startDateFormat
+                        calStart.time = parsedStartDate
                         val fromMonth = calStart.get(Calendar.MONTH)
                         val fromDate = calStart.get(Calendar.DAY_OF_MONTH)
                         val fromYear = calStart.get(Calendar.YEAR)
 
                         val calEnd = Calendar.getInstance()
-                        calEnd.time = endDateFormat
+                        calEnd.time = parsedEndDate
                         val toMonth = calEnd.get(Calendar.MONTH)
                         val toDate = calEnd.get(Calendar.DAY_OF_MONTH)
                         val toYear = calEnd.get(Calendar.YEAR)
@@ -344,13 +344,13 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                             val value = (7 - dates.size)/2
 
                             for (i in -value until 0){
-                                val date = getParticularDate(startDateFormat, i)
+                                val date = getParticularDate(parsedStartDate, i)
                                 dates.add(i+value, date)
                                 selectedDate.add(date.date)
                             }
 
                             for (i in 1 until value+1){
-                                val date = getParticularDate(endDateFormat, i)
+                                val date = getParticularDate(parsedEndDate, i)
                                 dates.add(date)
                                 selectedDate.add(date.date)
                             }
@@ -359,8 +359,8 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                         lytCalenderDates.visibility = View.VISIBLE
 
                         val monthFormat = SimpleDateFormat("MMMM", Locale.ENGLISH)
-                        val selectedFromMonth  = monthFormat.format(calStart.time).toString()
-                        val selectedToMonth = monthFormat.format(calEnd.time).toString()
+                        val selectedFromMonth  = monthFormat.format(calStart.time)
+                        val selectedToMonth = monthFormat.format(calEnd.time)
                         txtCalSelDate.text = ("$fromDate $selectedFromMonth $fromYear - $toDate $selectedToMonth $toYear")
 
                         mapFragment?.stopLoadingBgData()
@@ -390,11 +390,11 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
             val fromDate = cal.get(Calendar.DAY_OF_MONTH).toString()
             val fromYear = cal.get(Calendar.YEAR).toString()
             val monthFormat = SimpleDateFormat("MMMM", Locale.ENGLISH)
-            val selectedFromMonth  = monthFormat.format(cal.time).toString()
+            val selectedFromMonth  = monthFormat.format(cal.time)
             txtCalSelDate.text = ("$fromDate $selectedFromMonth $fromYear")
 
             val mformat = SimpleDateFormat("MM", Locale.ENGLISH)
-            val month = mformat.format(cal.time).toString()
+            val month = mformat.format(cal.time)
 
             val startDate = "$fromYear-$month-$fromDate 00:00:01"
             val endDate = "$fromYear-$month-$fromDate 23:59:59"
@@ -456,10 +456,10 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 var eta = "0"
                 if (vehicleData != null && vehicleData.onTripData.eta != null) {
                     val onTripEta = vehicleData.onTripData.eta
-                    per = onTripEta.covered.toDouble()
+                    per = onTripEta.covered
                     eta = DataHelper.convertTimeStampToDate(onTripEta.time, "hh:mm a")
                 } else if (etaArray.isNotEmpty()) {
-                    per = etaArray[0].covered.toDouble()
+                    per = etaArray[0].covered
                     eta = if (etaArray[0].time != null) {
                         DataHelper.convertTimeStampToDate(etaArray[0].time, "hh:mm a")
                     } else "0"

@@ -25,7 +25,7 @@ internal class TotalDistanceTask(private val activity: AdminMapActivity, private
             // Convert the distance to the unit used for the activity's country code
             val convertedDistance = DataHelper.milesAndKmsConversion(activity.countrycode, metersString)
 
-            activity.findViewById<TextView>(R.id.txtTotalDistance).text = convertedDistance.toString()
+            activity.findViewById<TextView>(R.id.txtTotalDistance).text = convertedDistance
         }
 
     }

@@ -97,13 +97,12 @@ class AdminMapViewFragment : BaseMapFragment() {
             var end = format.parse(endDate)
             end = cvtToGmt(end)
 
-            val format2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-            val startDate1 = format2.format(start)
-            val endDate1 = format2.format(end)
+            val gmtStartDate = format.format(start)
+            val gmtEndDate = format.format(end)
 
 
-            jsonObject.put("fromDate", startDate1)
-            jsonObject.put("toDate", endDate1)
+            jsonObject.put("fromDate", gmtStartDate)
+            jsonObject.put("toDate", gmtEndDate)
             jsonObject.put("clientId", routeId)
 
             historyRoutes = ArrayList()
