@@ -225,7 +225,7 @@ class SettingsActivity : AppCompatActivity() {
             popupLocationSchedule?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             popupLocationSchedule?.showAtLocation(findViewById<View>(R.id.settings), Gravity.CENTER, 0, 0)
 
-            val container: View? = if (Build.VERSION.SDK_INT >= 23) {
+            val container: View? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 popupLocationSchedule?.getContentView()?.getParent()?.getParent() as View?
             } else {
                 popupLocationSchedule?.getContentView()?.getParent() as View?
@@ -309,11 +309,6 @@ class SettingsActivity : AppCompatActivity() {
     //creating a reference to do not disturb pop up
     fun dndPopup() {
         try {
-            val dndSettingsArray = arrayOfNulls<String>(3)
-            for (i in 0..2) {
-                dndSettingsArray[i] = "00:00"
-            }
-
             val size = Point()
             val width = windowManager.defaultDisplay.getSize(size).let { size.x }
             val layoutInflater = LayoutInflater.from(applicationContext)
@@ -330,7 +325,7 @@ class SettingsActivity : AppCompatActivity() {
             dndPopup?.showAtLocation(findViewById<View>(R.id.settings), Gravity.CENTER, 0, 0)
 
             //to dim the background
-            val container: View? = if (Build.VERSION.SDK_INT >= 23) {
+            val container: View? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dndPopup?.getContentView()?.getParent()?.getParent() as View?
             } else {
                 dndPopup?.getContentView()?.getParent() as View?
@@ -480,9 +475,9 @@ class SettingsActivity : AppCompatActivity() {
                     settings()
                 }
             }
-            val jsonObject2: JSONObject? = jsonObject.getJSONObject("data")
-            if (jsonObject2!!.has("message")) {
-                val msg = jsonObject2.getString("message")
+            val data: JSONObject? = jsonObject.getJSONObject("data")
+            if (data!!.has("message")) {
+                val msg = data.getString("message")
                 Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(this@SettingsActivity, "Error while updating.", Toast.LENGTH_SHORT).show()
@@ -617,13 +612,13 @@ class SettingsActivity : AppCompatActivity() {
         lytProgress.visibility = View.GONE
         try {
             val jsonObject: JSONObject = JSONObject(response)
-            val jsonObject2: JSONObject? = jsonObject.getJSONObject("data")
+            val data: JSONObject? = jsonObject.getJSONObject("data")
 
             if (jsonObject.has("status")) {
                 if (jsonObject.getString("status").equals("success")) {
                     settings()
-                    if (jsonObject2!!.has("message")) {
-                        val msg = jsonObject2.getString("message")
+                    if (data!!.has("message")) {
+                        val msg = data.getString("message")
                         Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_SHORT).show()
                     }
                 }
