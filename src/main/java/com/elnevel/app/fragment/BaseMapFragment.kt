@@ -49,7 +49,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
     var currentId = ""
     var routeId = ""
     var userId = ""
-    var vehicleiId = ""
+    var vehicleId = ""
     var isChanged = false
     var currentState = -1
     var googleMap: GoogleMap? = null
@@ -64,7 +64,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
     @JvmField
     var historyRoutes = ArrayList<Location>()
     var isRefRouteLoading = false
-    var bearingVar = 0f
+    var bearing = 0f
     var angle = 0f
     var lineOptionsOld: PolylineOptions? = null
     var appInFg = true
@@ -347,7 +347,7 @@ open class BaseMapFragment : Fragment(), OnMapReadyCallback {
                             putMarker("bus", "bus", points.last())
                             markers["bus"]?.title = userName
                         } else animateMarker(bus, points.last())
-                        bearingVar = routes.last().co.toFloat()
+                        bearing = routes.last().co.toFloat()
                     }
                 }
                 if (changed || !zoomLevelChanged || type == Type.HISTORY) {

@@ -15,14 +15,13 @@ internal class MaxSpeedDataTask (val fragment: BaseMapFragment, private val rout
             var i = 0
             while (i < size) {
                 val location = routes[i] as Location
-                totalDistance += location.di.toFloat()
+                totalDistance += location.di
                 maxSpeed = if (maxSpeed < location.sp) location.sp else maxSpeed
                 speed = location.sp
                 i++
             }
             if (fragment.context != null) {
                 (fragment.context as AdminMapActivity).runOnUiThread {
-                    totalDistance = totalDistance
                     if (fragment.context != null) (fragment.context as AdminMapActivity).setMaxSpeedAndDistance(
                         maxSpeed.toString(),
                         totalDistance.toString(),

@@ -124,14 +124,14 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                 val gson = GsonBuilder().create()
                 val childObject = gson.fromJson(response, RouteTrack::class.java)
                 if (childObject != null && childObject.status == "success") {
-                    vehicleiId = childObject.data.get(0).routeTrackings.get(0).clientId
+                    vehicleId = childObject.data.get(0).routeTrackings.get(0).clientId
                     val crashlytics = FirebaseCrashlytics.getInstance()
                     crashlytics.setCustomKey("UserId", userId)
                     crashlytics.setCustomKey(
                         "ClientId",
                         childObject.data.get(0).routeTrackings.get(0).clientId
                     )
-                    val clientId = vehicleiId + "_" + childObject.data.get(0).userid
+                    val clientId = vehicleId + "_" + childObject.data.get(0).userid
                     val isFirstResponse = (currentId == clientId)
                     if (isFirstResponse) {
                         routeId = clientId
@@ -183,13 +183,6 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 if (childObject.data.get(0).routeTrackings.get(0).userMessage != null) childObject.data.get(
                                     0
                                 ).routeTrackings.get(0).userMessage else ""
-                            val vehicleStatusMessage =
-                                if (childObject.data.get(
-                                        0
-                                    ).routeTrackings.get(0).vehicleStatusMsg != null
-                                ) childObject.data.get(
-                                    0
-                                ).routeTrackings.get(0).vehicleStatusMsg else ""
                             val nextTripMessage =
                                 if (childObject.data.get(
                                         0
@@ -454,8 +447,6 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 DataHelper.appendLog("Off trip - ReturnBackKey added to db - $returnBackKey -  track id - $clientId")
                                 DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "${clientId}_key")
                             }
-                            val latitude = getDrivenTripMarkerEnd()?.position?.latitude
-                            val longitude = getDrivenTripMarkerEnd()?.position?.longitude
                             (getContext() as ParentMainActivity).setAddressText()
 
                             if (childObject.data.get(0).routeTrackings.get(0).bannerPanel != null && childObject.data.get(
@@ -592,11 +583,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
     }
 
     private fun setEtaOverBus() {
-        val rotation = bearingVar
-
-        angle = rotation
-        val scaledSin: Double = Math.sin(-1.0 * angle * Math.PI / 180)
-        val scaledCos: Double = Math.cos(-1.0 * angle * Math.PI / 180)
+        angle = bearing
         if (etaMessage.length != 0) {
             InfoWindow.eta = etaMessage
             InfoWindow.etaTxt = "ETA"
@@ -620,9 +607,9 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
             var loc = boardingPoint.loc
             if (showBP != null && showBP && loc != null) {
 
-                val boar = LatLng(loc.lat, loc.lon)
+                val boardingLatLng = LatLng(loc.lat, loc.lon)
                 if(boardingMarker!= null) boardingMarker?.remove()
-                boardingMarker = googleMap?.addMarker(Markers.getMarker("homeColor", boar))
+                boardingMarker = googleMap?.addMarker(Markers.getMarker("homeColor", boardingLatLng))
             }
 
         } catch (ex: Exception) {
