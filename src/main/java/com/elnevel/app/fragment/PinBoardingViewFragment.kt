@@ -32,7 +32,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
-    private var mMap: MapView? = null
+    private var mapView: MapView? = null
     private var googleMap: GoogleMap? = null
 
     private val routes = arrayListOf<ArrayList<HashMap<String, String>>>()
@@ -48,7 +48,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mMap?.onSaveInstanceState(outState)
+        mapView?.onSaveInstanceState(outState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -57,9 +57,9 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             routes.clear()
             path.clear()
 
-            mMap = view.findViewById(R.id.map)
-            mMap!!.onCreate(savedInstanceState)
-            mMap!!.getMapAsync(this)
+            mapView = view.findViewById(R.id.map)
+            mapView!!.onCreate(savedInstanceState)
+            mapView!!.getMapAsync(this)
         } catch (_: Exception) {}
         return view
     }
@@ -68,7 +68,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
         try {
             googleMap = map
 
-            if (mMap == null)
+            if (mapView == null)
                 Toast.makeText(context, "Sorry! unable to create maps", Toast.LENGTH_SHORT).show()
             else {
                 setMapStyle()
@@ -91,9 +91,6 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                 if (moveCamera) {
                     if (userMarker != null) {
                         moveCamera = false
-                        val durable = Location("")
-                        durable.latitude = userMarker!!.position.latitude
-                        durable.longitude = userMarker!!.position.longitude
                         val isOnPath = PolyUtil.isLocationOnPath(userMarker!!.position, points, true, 500.0)
                         if (!isOnPath) {
                             googleMap?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(lastUserLocation.latitude, lastUserLocation.longitude)))
@@ -127,15 +124,15 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
 
     private fun setUserLocationToNearbyStop() {
         try {
-            val durable = Location("")
-            durable.latitude = userMarker!!.position.latitude
-            durable.longitude = userMarker!!.position.longitude
-            val cLoc = getClosestLocation(durable, arrLocations)
+            val markerLocation = Location("")
+            markerLocation.latitude = userMarker!!.position.latitude
+            markerLocation.longitude = userMarker!!.position.longitude
+            val cLoc = getClosestLocation(markerLocation, arrLocations)
             lastUserLocation = Location("")
-            val df1 = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.ENGLISH))
-            val df2 = DecimalFormat("0.00000000", DecimalFormatSymbols(Locale.ENGLISH))
-            val lat = df1.format(cLoc.latitude)
-            val long = df2.format(cLoc.longitude)
+            val latFormat = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.ENGLISH))
+            val lonFormat = DecimalFormat("0.00000000", DecimalFormatSymbols(Locale.ENGLISH))
+            val lat = latFormat.format(cLoc.latitude)
+            val long = lonFormat.format(cLoc.longitude)
             lastUserLocation.latitude = lat.toDouble()
             lastUserLocation.longitude = long.toDouble()
             googleMap?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(cLoc.latitude, cLoc.longitude)))
@@ -186,11 +183,11 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
         } catch (_: Exception) { Toast.makeText(context, "Error While Saving", Toast.LENGTH_LONG).show() }
     }
 
-    private fun getClosestLocation(durable: Location, locations: MutableList<Location>): Location {
+    private fun getClosestLocation(from: Location, locations: MutableList<Location>): Location {
         var minD: Float? = null
         var minL: Location? = null
         for (l in locations) {
-            val distance = durable.distanceTo(l)
+            val distance = from.distanceTo(l)
             if (minD == null || distance < minD) {
                 minD = distance
                 minL = l
@@ -210,13 +207,13 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                 val lastLati = lastPosition!!.target.latitude
                 val lastLongi = lastPosition!!.target.longitude
 
-                val lati = curLati - lastLati
-                val longi = curLongi - lastLongi
+                val latDelta = curLati - lastLati
+                val lonDelta = curLongi - lastLongi
 
                 if((lastPosition != null && lastPosition != currentCamPosData))
                     moveCamera = true
 
-                val markerNewPos = LatLng(userMarker!!.position.latitude + lati, userMarker!!.position.longitude + longi)
+                val markerNewPos = LatLng(userMarker!!.position.latitude + latDelta, userMarker!!.position.longitude + lonDelta)
                 userMarker?.position = markerNewPos
                 lastPosition = currentCamPosData
             }
@@ -232,14 +229,14 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             val success = jsonObject.has("status") && jsonObject.getString("status") == "success" && jsonObject.has("data")
             if (success) {
                 val data = jsonObject.getJSONObject("data")
-                val gData = data.getJSONArray("refRouteDetails")
+                val refRouteDetails = data.getJSONArray("refRouteDetails")
                 var i = 0
-                val t = gData.length()
-                while (i < t) {
-                    val gPathData = gData.getJSONObject(i)
+                val pointCount = refRouteDetails.length()
+                while (i < pointCount) {
+                    val routePoint = refRouteDetails.getJSONObject(i)
                     val map = hashMapOf<String, String>()
-                    map["lat"] = gPathData.get("lat").toString()
-                    map["lng"] = gPathData.get("lon").toString()
+                    map["lat"] = routePoint.get("lat").toString()
+                    map["lng"] = routePoint.get("lon").toString()
                     path.add(map)
                     i++
                 }
@@ -249,15 +246,15 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                 addMarker(path.first(), path.last())
 
                 var lineOptions: PolylineOptions? = null
-                var i1 = 0
-                val t1 = routes.size
-                while (i1 < t1) {
+                var routeIndex = 0
+                val routeCount = routes.size
+                while (routeIndex < routeCount) {
                     points = arrayListOf()
                     lineOptions = PolylineOptions()
-                    val path = routes[i1]
+                    val path = routes[routeIndex]
                     var j = 0
-                    val t2 = path.size
-                    while (j < t2) {
+                    val pathSize = path.size
+                    while (j < pathSize) {
                         val point = path[j]
                         val lati = point["lat"]!!.toDouble()
                         val longi = point["lng"]!!.toDouble()
@@ -271,8 +268,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                         if(j==path.size/2) {
                             try {
                                 val childPos = DataHelper.getDefaultsInt(context, "childPosition")
-                                val boardingPoints = DataHelper.arrUserMeta!![childPos].boardingPoints[1]
-                                position = LatLng(boardingPoints.lat.toDouble(), boardingPoints.lon.toDouble())
+                                val boardingPoint = DataHelper.arrUserMeta!![childPos].boardingPoints[1]
+                                position = LatLng(boardingPoint.lat, boardingPoint.lon)
                             } catch (_: Exception) {}
                             userMarker = googleMap?.addMarker(MarkerOptions().position(position).title("Boarding Point")
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.save_location_pin)))
@@ -287,7 +284,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                     lineOptions.addAll(points)
                     lineOptions.width(7f)
                     lineOptions.color(ContextCompat.getColor(context!!, R.color.bgColorGrey3))
-                    i1++
+                    routeIndex++
                 }
                 googleMap?.addPolyline(lineOptions ?: return)
             } else {
@@ -321,27 +318,27 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
-        mMap?.onResume()
+        mapView?.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        mMap?.onPause()
+        mapView?.onPause()
     }
 
     override fun onStart() {
         super.onStart()
-        mMap?.onStart()
+        mapView?.onStart()
     }
 
     override fun onStop() {
         super.onStop()
-        mMap?.onStop()
+        mapView?.onStop()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mMap?.onDestroy()
+        mapView?.onDestroy()
         try {
             routes.clear()
             path.clear()
@@ -350,6 +347,6 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        mMap?.onLowMemory()
+        mapView?.onLowMemory()
     }
 }
