@@ -40,7 +40,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         if (remoteMessage!= null) {
             try {
-                var jsonObj = JSONObject(remoteMessage.data as Map<*, *>)
+                var jsonObj = JSONObject(remoteMessage.data)
                 sendMyNotification(jsonObj,remoteMessage)
             }catch (e:Exception){
                 e.printStackTrace()

@@ -2,7 +2,6 @@ package com.elnevel.app.model.adapter
 
 import android.app.Activity
 import android.view.Gravity
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -26,7 +25,7 @@ class TimeAdapter(
     var minutes: String = "00"
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val layoutInflater = context.layoutInflater as LayoutInflater
+        val layoutInflater = context.layoutInflater
         val view = convertView ?: layoutInflater.inflate(R.layout.view_time_date, parent, false)!!
         val TxtTime = view.findViewById(R.id.txtTime) as TextView
         if (isMinute) {

@@ -191,7 +191,7 @@ object DataHelper {
 
     fun secondsToString(time: Double): String {
         val MIN = (60 * 1000).toLong()
-        val HOUR = (MIN * 60).toLong()
+        val HOUR = MIN * 60
         val DAY = HOUR * 24
         val WEEK = DAY * 7
 
@@ -270,12 +270,12 @@ object DataHelper {
     fun milesAndKmsConversion(countryCode: String, distance: String): String {
         var speedText = " miles"
         var distanceValue: String =
-                (DecimalFormat("#.#").format(distance.toString().toDouble() * 0.00062137)).toString()
+                DecimalFormat("#.#").format(distance.toDouble() * 0.00062137)
 
         if (countryCode != "US") {
             speedText = " kms"
             distanceValue =
-                    (DecimalFormat("#.#").format(distance.toString().toDouble() / 1000)).toString()
+                    DecimalFormat("#.#").format(distance.toDouble() / 1000)
         }
         return distanceValue + speedText
     }
