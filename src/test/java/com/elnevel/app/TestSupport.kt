@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -90,6 +92,9 @@ abstract class BackendTest {
         Backend.start()
         Backend.reset()
         grantInstallPermissions()
+        // tracks are kept from local midnight and the seeded trips began minutes ago: the device's clock reads near noon
+        val east = (24 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24 - 12
+        TimeZone.setDefault(TimeZone.getTimeZone(if (east > 0) "Etc/GMT-$east" else "Etc/GMT+${-east}"))
         // a device always has an ANDROID_ID; Robolectric's is unset
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
